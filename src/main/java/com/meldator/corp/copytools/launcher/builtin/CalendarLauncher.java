@@ -1,0 +1,63 @@
+package com.meldator.corp.copytools.launcher.builtin;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+
+import com.meldator.corp.copytools.launcher.IntentLauncher;
+import com.meldator.corp.copytools.launcher.PreferenceItem;
+import com.meldator.corp.copytools.settings.PreferenceBinder;
+import com.meldator.corp.copytools.utils.MyListPreference;
+import com.meldator.corp.easycopyplus.R;
+
+/**
+ * Inserts a calendar event and puts the copied text into one event field. The user picks that
+ * field in a list preference whose stored values are "title", "description" and "eventLocation".
+ */
+public class CalendarLauncher extends IntentLauncher implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+	private String extraKey2;
+
+	public CalendarLauncher(Context context) {
+		super("CALENDAR");
+		this.titleMode = R.string.launcher_cal_action_title;
+		this.action = Intent.ACTION_INSERT;
+		this.labelMode = R.string.launcher_cal_pref_title;
+		this.summaryRes = R.string.launcher_cal_pref_desc;
+		final PreferenceItem itemField = new PreferenceItem("field", "field", R.string.launcher_param_generic_field_title,
+				R.string.launcher_param_generic_field_desc, "title");
+		itemField.setFlags(R.array.launcher_cal_param_field_values);
+		itemField.setExtras(new String[] { "title", "description", "eventLocation" });
+		itemField.setPrefClass(MyListPreference.class);
+		entries = new PreferenceItem[] { itemField };
+
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		// The field is read once here. Later changes arrive through onSharedPreferenceChanged,
+		// which uses a different fallback value.
+		this.extraKey2 = prefs.getString(PreferenceBinder.keyFor(this, itemField), "title");
+	}
+
+	// ==============================================================================================
+
+	@Override
+	public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
+		super.onSharedPreferenceChanged(prefs, key);
+		final PreferenceItem itemField = entries[0];
+		// Re-read on every preference change, whichever key changed.
+		extraKey2 = prefs.getString(PreferenceBinder.keyFor(this, itemField), itemField.getSummary());
+	}
+
+	// ==============================================================================================
+
+	@Override
+	public Intent createIntent(final Context context, final String data, boolean preferPlainText) {
+		Intent result = super.createIntent(context, data, preferPlainText);
+		result.setData(CalendarContract.Events.CONTENT_URI);
+		// extraKey2 names the event column, so with "eventLocation" the copied text lands in the
+		// location field.
+		result.putExtra(extraKey2, data);
+		return result;
+	}
+}

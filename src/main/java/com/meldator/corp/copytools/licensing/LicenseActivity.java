@@ -1,0 +1,8 @@
+package com.meldator.corp.copytools.licensing;
+
+public class LicenseActivity extends BaseLicenseActivity {
+    @Override
+    protected void onLicenseChecked(boolean isLicensed) {
+
+    }
+}

@@ -1,0 +1,53 @@
+package com.meldator.corp.copytools.ui.colorpicker;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class FullWidthColorSlider extends BaseColorSlider {
+
+    public FullWidthColorSlider(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public com.a.a.a_2 getColorAdapter() {
+        if (colorAdapter == null) {
+            colorAdapter = new com.a.a.a_2() {
+                @Override
+                public int a() {
+                    return palette.length;
+                }
+
+                @Override
+                public int a(int page) {
+                    return a();
+                }
+
+                @Override
+                public int a(int page, int index) {
+                    return palette[index];
+                }
+            };
+        }
+        return colorAdapter;
+    }
+
+    // Finds the palette row and shade matching the given color (ignoring alpha).
+    public int selectColor(int color) {
+        int c = android.support.v4.b.a_2.c(color, 255);
+        com.a.a.a_2 ca = getColorAdapter();
+        for (int row = 0; row < ca.a(); row++) {
+            int c_row = ca.a(0, row);
+            // Tries each palette row with shades 0 to 9 and stops at the first exact match.
+            for (int shade = 0; shade < 10; shade++) {
+                if (computeShadeColor(shade, c_row) == c) {
+                    setShadePosition(row);
+                    return shade;
+                }
+            }
+        }
+        // With no match it falls back to the first row and shade 6.
+        setShadePosition(0);
+        return 6;
+    }
+}
