@@ -85,7 +85,7 @@ public class ClipboardService extends Service {
                                             // notify local listeners of the new clipboard text
                                             Intent intent = new Intent("EASYCOPY_CLIPBOARD_UPDATE");
                                             intent.putExtra("CLIPBOARD_TEXT", text);
-                                            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                                             // "ec_bypass" clips are still broadcast locally but
                                             // get no popup and are not saved.
@@ -175,7 +175,7 @@ public class ClipboardService extends Service {
                             }
                         });
                     }
-                    LocalBroadcastManager.getInstance(getApplicationContext()).a(new Intent("db_clip_modification"));
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("db_clip_modification"));
                 }
             }).start();
         } else {

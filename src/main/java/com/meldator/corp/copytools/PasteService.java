@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.a.b;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -48,7 +48,7 @@ public class PasteService extends AccessibilityService {
         }
 
         // Search for editable node
-        b editableNode = findEditableNode(true);
+        AccessibilityNodeInfoCompat editableNode = findEditableNode(true);
         if (editableNode != null) {
             showNotification();
         } else {
@@ -193,22 +193,22 @@ public class PasteService extends AccessibilityService {
                 pasting = true;
                 boolean pasted = false;
                 // Paste requested, try to paste in focused view
-                b editableNode = findEditableNode(false);
+                AccessibilityNodeInfoCompat editableNode = findEditableNode(false);
                 if (editableNode != null) {
-                    Log.d("copytools", "Trying to paste from " + editableNode.m());
+                    Log.d("copytools", "Trying to paste from " + editableNode.getPackageName());
                     // Focus the node, then look up the input-focused node again
-                    editableNode.c(AccessibilityNodeInfo.ACTION_FOCUS);
-                    b pasteNode = editableNode.a(AccessibilityNodeInfo.FOCUS_INPUT);
+                    editableNode.performAction(AccessibilityNodeInfo.ACTION_FOCUS);
+                    AccessibilityNodeInfoCompat pasteNode = editableNode.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
                     if (pasteNode != null) {
                         // pasteNode is the suited node to paste into, paste content
-                        Log.d("copytools", "Pasting from " + pasteNode.m());
-                        pasteNode.c(AccessibilityNodeInfo.ACTION_PASTE);
+                        Log.d("copytools", "Pasting from " + pasteNode.getPackageName());
+                        pasteNode.performAction(AccessibilityNodeInfo.ACTION_PASTE);
                         pasted = true;
 
                         final String pastedCategory = intent.getStringExtra("PASTE_CATEGORY");
                         final String eventPrefix = intent.getStringExtra("PASTE_PREFIX");
                         CommonUtils.sendEvent(PasteService.this.getApplication(), pastedCategory, eventPrefix + "ACTION_PASTE");
-                        pasteNode.q();
+                        pasteNode.recycle();
                     }
                 }
                 if (!pasted) {
@@ -219,8 +219,8 @@ public class PasteService extends AccessibilityService {
         }
     }
 
-    private b findEditableNode(boolean uiChanged) {
-        b editableNode = null;
+    private AccessibilityNodeInfoCompat findEditableNode(boolean uiChanged) {
+        AccessibilityNodeInfoCompat editableNode = null;
         AccessibilityNodeInfo rootNode;
         try {
             rootNode = getRootInActiveWindow();
@@ -228,21 +228,21 @@ public class PasteService extends AccessibilityService {
             return null;
         }
         if (rootNode != null) {
-            editableNode = new b(rootNode).a(AccessibilityNodeInfo.FOCUS_INPUT);
+            editableNode = new AccessibilityNodeInfoCompat(rootNode).findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
 
             // Check if node found is editable, if yes, we can paste
             if (editableNode != null) {
                 boolean isEditable;
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    isEditable = (editableNode.b() & AccessibilityNodeInfo.ACTION_PASTE) == AccessibilityNodeInfo.ACTION_PASTE;
+                    isEditable = (editableNode.getActions() & AccessibilityNodeInfo.ACTION_PASTE) == AccessibilityNodeInfo.ACTION_PASTE;
                 } else {
                     // Support for Android 4.1: guess from the class name
-                    CharSequence className = editableNode.n();
+                    CharSequence className = editableNode.getClassName();
                     final String lClassName = className.toString().toLowerCase();
                     isEditable = lClassName.contains("edit") || lClassName.contains("text");
                 }
                 if (uiChanged) {
-                    editableNode.q();
+                    editableNode.recycle();
                 }
 
                 if (isEditable) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import com.b.c;
-import com.b.d;
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 import com.meldator.corp.copytools.data.Clip;
 import com.meldator.corp.copytools.data.ClipStore;
 import com.meldator.corp.copytools.data.Tag;
@@ -50,7 +50,7 @@ public class BackupFiles {
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     // Opening the FileWriter creates dest or truncates it. Separator, quote and escape characters
     // all depend on the extension.
-    d csvWriter = new d(new FileWriter(dest), separatorChar(extension), quoteChar(extension), escapeChar(extension));
+    CSVWriter csvWriter = new CSVWriter(new FileWriter(dest), separatorChar(extension), quoteChar(extension), escapeChar(extension));
 
     if (".csv".equals(extension)) {
       // Write tags - only for CSV format.
@@ -64,13 +64,13 @@ public class BackupFiles {
       }
 
       for (Tag tag : tags) {
-        csvWriter.a(tagToRow(tag));
+        csvWriter.writeNext(tagToRow(tag));
       }
     }
 
     // Write clips.
     for (int index = 0; index < clips.size(); index++) {
-      csvWriter.a(clipToRow(clips.get(index), dateFormat, extension));
+      csvWriter.writeNext(clipToRow(clips.get(index), dateFormat, extension));
       progressListener.onProgress(index + 1);
     }
 
@@ -90,12 +90,12 @@ public class BackupFiles {
 
     ClipStore clipStore = ClipStore.getInstance(context);
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-    c csvReader = new c(new FileReader(src));
+    CSVReader csvReader = new CSVReader(new FileReader(src));
 
     String[] csvRow;
     int importedCount = 0;
 
-    while ((csvRow = csvReader.a()) != null) {
+    while ((csvRow = csvReader.readNext()) != null) {
       try {
         if ("EC_TAG".equals(csvRow[0])) {
           // Import tag.
@@ -142,7 +142,7 @@ public class BackupFiles {
   }
 
   private static String[] tagToRow(Tag tag) {
-    return new String[]{"EC_TAG", tag.getId() + "", tag.getName(), tag.getDescription(), tag.getColor2() + ""};
+    return new String[]{"EC_TAG", tag.getId() + "", tag.getName(), tag.getDescription(), tag.getColor() + ""};
   }
 
   private static String[] clipToTextRow(Clip clip) {

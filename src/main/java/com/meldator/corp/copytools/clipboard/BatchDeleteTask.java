@@ -8,7 +8,7 @@ import android.util.SparseArray;
 
 import com.meldator.corp.copytools.data.Clip;
 import com.meldator.corp.copytools.data.ClipStore;
-import com.meldator.corp.copytools.data.ClipQuery;
+import com.meldator.corp.copytools.data.ClipQueries.ClipQuery;
 import com.meldator.corp.copytools.ui.ClipboardHistoryAdapter;
 import com.meldator.corp.easycopyplus.R;
 
@@ -130,7 +130,7 @@ public abstract class BatchDeleteTask extends AsyncTask<Integer, Object, Integer
      * refresh.
      */
     protected void onDeleteFinished(Integer errorMessage) {
-        progressListener.refresh();
+        progressListener.notifyDataSetChanged();
 
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -63,7 +63,7 @@ import java.util.List;
  * supply the click, tag and action hooks. Loader id 0 is the only list loader, and every filter,
  * sort or search change reloads it through restartLoader.
  */
-public abstract class ClipboardActivity extends LicenseActivity implements LoaderManager.LoaderCallbacks<List<Clip>>, PermissionHelper.Host {
+public abstract class ClipboardActivity extends LicenseActivity implements LoaderManager.LoaderCallbacks<List<Clip>>, PermissionHelper.PermissionHelperHost {
 
     private RecyclerView clipList;
     private ClipboardHistoryAdapter adapter;
@@ -252,7 +252,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
                             onActionRequested("ACTION_BATCH_EXPORT");
                         }
                     };
-                    new ExportDialog().show(this, buildQuery(), listener);
+                    new ExportDialog().showWithDismissListener(this, buildQuery(), listener);
                 }
                 return true;
             case R.id.action_assign_tag:
@@ -369,14 +369,14 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
             } catch (Throwable ignored) {}
 
             final ActionBar ab = getSupportActionBar();
-            ab.a(R.string.app_name);
+            ab.setTitle(R.string.app_name);
         }
 
         clipList = (RecyclerView) findViewById(R.id.clip_list);
         clipList.setLayoutManager(new LinearLayoutManager(this) {
             // Support library check answered with false for this list
             @Override
-            public boolean b() {
+            public boolean supportsPredictiveItemAnimations() {
                 return false;
             }
         });
@@ -386,12 +386,12 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         adapter = new ClipboardHistoryAdapter() {
             @Override
             public void onItemClick(int position, Clip clip, int view) {
-                // Without a license, a click on view 1 of a row goes to onRowAction instead of the
+                // Without a license, a click on view 1 of a row goes to showBuyPopup instead of the
                 // subclass handler. Other views work either way.
                 if (isLicensed() || view != 1) {
                     onClipClicked(position, clip);
                 } else {
-                    onRowAction("CLIP_ROW", false);
+                    showBuyPopup("CLIP_ROW", false);
                 }
             }
 
@@ -400,7 +400,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
                 if (isLicensed() || view != 1) {
                     onClipLongClicked(position, clip);
                 } else {
-                    onRowAction("CLIP_ROW", false);
+                    showBuyPopup("CLIP_ROW", false);
                 }
             }
         };
@@ -408,7 +408,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         SwipeActionCallback callback = new SwipeActionCallback(this, 0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-                int position = viewHolder.e();
+                int position = viewHolder.getAdapterPosition();
                 Clip clip = adapter.getItem(position);
                 // The null loading row has no clip, so swiping it does nothing.
                 if (clip == null) {
@@ -420,7 +420,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         callback.setSwipeMargin(swipeDirections);
         new ItemTouchHelper(callback).attachToRecyclerView(clipList);
 
-        clipList.a(new RecyclerView.OnScrollListener() {
+        clipList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -431,8 +431,8 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
                 }
 
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) clipList.getLayoutManager();
-                final int firstVisibleItem = layoutManager.H();
-                int visibleItemCount = layoutManager.o();
+                final int firstVisibleItem = layoutManager.getItemCount();
+                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
                 
                 if (!loadingMore && firstVisibleItem <= visibleItemCount + 1 && firstVisibleItem > 0) {
                     loadingMore = true;
@@ -464,7 +464,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
         tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
         
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // The first "all" tab carries no tag, so selectedTag is null there and the
@@ -522,8 +522,8 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
             protected void showTabs(List<Tag> tags) {
                 // The "all" tab is always index 0, so tag i sits at tab index i + 1. That is why
                 // selectedTab is compared against i + 1.
-                tabLayout.b();
-                tabLayout.a(tabLayout.newTab().c(R.string.all_tags));
+                tabLayout.removeAllTabs();
+                tabLayout.addTab(tabLayout.newTab().setText(R.string.all_tags));
                 for (int i = 0; i < tags.size(); i++) {
                     addTab(tags.get(i), i + 1 == selectedTab);
                 }
@@ -555,11 +555,11 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         final TabLayout tabLayout = getTabLayout();
         final TabLayout.Tab tab = tabLayout.newTab();
 
-        tab.a(tag.getName());
-        tab.b(tag.getName());
+        tab.setText(tag.getName());
+        tab.setContentDescription(tag.getName());
         tab.setTag(tag);
 
-        tabLayout.a(tab);
+        tabLayout.addTab(tab);
 
         if (select) {
             // Selection is posted so it runs after the tab has been added to the layout. Selecting
@@ -584,8 +584,8 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         } else {
             TabLayout.Tab tab = findTab(item);
             if (tab != null) {
-                tab.a(item.getName());
-                tab.b(item.getName());
+                tab.setText(item.getName());
+                tab.setContentDescription(item.getName());
                 tab.setTag(item);
 
                 if (select) {
@@ -598,7 +598,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
     public void selectTab(Tag tag) {
         TabLayout.Tab tab = findTab(tag);
         if (tab != null) {
-            tabLayout.b(tab);
+            tab.select();
         }
     }
 
@@ -759,7 +759,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         
         new BatchDeleteTask(this, adapter, byPosition, clipQuery, clearSelectAll, starredOnly) {
             @Override
-            public void onPostExecute(Object result) {
+            public void onPostExecute(Integer result) {
                 onDeleteFinished((Integer) result);
             }
 
@@ -839,7 +839,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         String text = itemsDeleted == 1 ? getString(R.string.clipboard_snackbar_text) : (itemsDeleted + " " + getString(R.string.clipboard_snackbar_text_plural));
         snackbar = Snackbar.make(clipList, text, Snackbar.LENGTH_LONG);
         fixSnackbarLayout(snackbar);
-        snackbar.e(getResources().getColor(android.R.color.holo_orange_dark));
+        snackbar.setActionTextColor(getResources().getColor(android.R.color.holo_orange_dark));
         // Cancelling removes the pending database deletion before restoring the rows through
         // BatchUpdateTask, so the store never deletes them.
         snackbar.setAction(android.R.string.cancel, new View.OnClickListener() {
@@ -850,7 +850,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
                 // Update in database
                 new BatchUpdateTask(ClipboardActivity.this, adapter, byPosition, clips, starredOnly, getSelectedTagId()) {
                     @Override
-                    public void onPostExecute(Object result) {
+                    public void onPostExecute(Integer result) {
                         onUpdateFinished((Integer) result);
                     }
 
@@ -861,8 +861,8 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
                             public void run() {
                                 // Scroll to restored item
                                 LinearLayoutManager layoutManager = (LinearLayoutManager) clipList.getLayoutManager();
-                                if (firstPosition < layoutManager.n() || firstPosition > layoutManager.p()) {
-                                    clipList.c(firstPosition);
+                                if (firstPosition < layoutManager.findFirstCompletelyVisibleItemPosition() || firstPosition > layoutManager.findLastCompletelyVisibleItemPosition()) {
+                                    clipList.scrollToPosition(firstPosition);
                                 }
                             }
                         }, 300);
@@ -871,7 +871,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
             }
         });
 
-        snackbar.c();
+        snackbar.show();
     }
 
     // endregion
@@ -943,11 +943,11 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         // Requires the options menu to exist already.
         this.batchMode = batchMode;
         final ActionBar ab = getSupportActionBar();
-        ab.a(batchMode);
+        ab.setDisplayHomeAsUpEnabled(batchMode);
         if (batchMode) {
-            ab.a("");
+            ab.setTitle("");
         } else {
-            ab.a(R.string.app_name);
+            ab.setTitle(R.string.app_name);
         }
         menu.setGroupVisible(R.id.menu_simple, !batchMode);
         menu.setGroupVisible(R.id.menu_batch_mode, batchMode);
@@ -1003,7 +1003,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         switch (id) {
             case 0:
                 if (snackbar != null) {
-                    snackbar.d();
+                    snackbar.dismiss();
                 }
                 // Only the scroll listener passes args; they load one 50-row page at the given
                 // offset and remember it. Without args the list loads from 0 through the
@@ -1032,7 +1032,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         if (selectedPositions != null && clips.size() > 0) {
             for (Integer position : selectedPositions) {
                 Clip c = clips.get(position);
-                c.setSelected(true);
+                c.setMarked(true);
             }
             selectedPositions = null;
         }
@@ -1047,7 +1047,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
             }
             for (Clip request : clips) {
                 if (selectAllMode) {
-                    request.setSelected(true);
+                    request.setMarked(true);
                 }
                 adapter.addItem(request);
             }

@@ -39,7 +39,7 @@ public class ClipboardPopupActivity extends ClipboardActivity {
     @Override
     protected void fixSnackbarLayout(final Snackbar snackbar) {
         super.fixSnackbarLayout(snackbar);
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbar.b().getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbar.getView().getLayoutParams();
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         params.bottomMargin = bottomMargin;
     }
@@ -114,7 +114,7 @@ public class ClipboardPopupActivity extends ClipboardActivity {
 
         CommonUtils.sendScreenView(getApplication(), "PASTE_POPUP");
 
-        refreshClips();
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -239,13 +239,13 @@ public class ClipboardPopupActivity extends ClipboardActivity {
 
         Button button = (Button) findViewById(R.id.buy_full_app);
         // The buy button is hidden for the paid version and whenever the check result is false.
-        if (isPaidVersion() || !equals) {
+        if (isLicensed() || !equals) {
             button.setVisibility(View.GONE);
         } else {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openPurchase("PASTE_POPUP");
+                    openMarketListing("PASTE_POPUP");
                 }
             });
         }
@@ -266,7 +266,7 @@ public class ClipboardPopupActivity extends ClipboardActivity {
                     intent.putExtra("PASTE_PREFIX", "PASTE_POPUP_");
                     intent.putExtra("PASTE_TEXT", text);
 
-                    android.support.v4.a.c.a(getApplicationContext()).a(intent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 }
             }, 150);
 

@@ -8,7 +8,6 @@ import android.util.Log;
 import com.meldator.corp.copytools.launcher.builtin.CalendarLauncher;
 import com.meldator.corp.copytools.launcher.builtin.BrowserLauncher;
 import com.meldator.corp.copytools.launcher.builtin.DialLauncher;
-import com.meldator.corp.copytools.launcher.builtin.DialerLauncher;
 import com.meldator.corp.copytools.launcher.builtin.EmailLauncher;
 import com.meldator.corp.copytools.launcher.builtin.SearchLauncher;
 import com.meldator.corp.copytools.launcher.builtin.ShareLauncher;
@@ -113,9 +112,6 @@ public class LauncherRegistry {
         addLauncher(ctx, new EmailLauncher(ctx));
         addLauncher(ctx, new ShareLauncher());
 
-        l = new DialerLauncher(ctx);
-        addLauncher(ctx, l);
-
 		addLauncher(ctx, new CalendarLauncher(ctx));
 		addLauncher(ctx, new BrowserLauncher());
 
@@ -169,7 +165,7 @@ public class LauncherRegistry {
 		if (order == null) return;
 		
 		// The parsed map is reused as the new key index below, so it must be mutable.
-		final Map<String, Integer> order2 = LauncherOrderParser.parse(order);
+		final Map<String, Integer> order2 = LauncherOrderParser.parseOrder(order);
 		// launchers missing from the stored order go last
 		final int BIG_VALUE = launchers.size();
 

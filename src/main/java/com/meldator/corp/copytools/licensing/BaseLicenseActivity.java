@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -18,7 +18,7 @@ import com.google.android.vending.licensing.d;
 import com.google.android.vending.licensing.e;
 import com.google.android.vending.licensing.l;
 
-public abstract class BaseLicenseActivity extends c implements e {
+public abstract class BaseLicenseActivity extends AppCompatActivity implements e {
 
     private Boolean licensed = false;
 
@@ -97,23 +97,23 @@ public abstract class BaseLicenseActivity extends c implements e {
     public void showBuyPopup(final String source, final boolean finishOnCancel) {
         CommonUtils.sendEvent(getApplication(), "BUY_ACTIONS", "BUYPOPUP_FROM_" + source);
 
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this, R.style.AlertDialogTheme);
-        builder.a(R.string.buy_popup_title)
-                .b(R.string.buy_popup_message)
-                .a(R.string.buy_popup_button, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        builder.setTitle(R.string.buy_popup_title)
+                .setMessage(R.string.buy_popup_message)
+                .setPositiveButton(R.string.buy_popup_button, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         openMarketListing(source);
                         dialog.dismiss();
                     }
                 })
-                .a(true).a(new DialogInterface.OnCancelListener() {
+                .setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 if (finishOnCancel) {
                     finish();
                 }
             }
         });
-        android.support.v7.app.b alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
 
         alert.show();
     }

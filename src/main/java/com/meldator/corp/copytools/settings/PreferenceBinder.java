@@ -14,10 +14,10 @@ import java.lang.reflect.Constructor;
 
 public class PreferenceBinder {
 
-    public static String buildKey(AppLauncher launcher, PreferenceItem item) {
-        // The key is the package name, "_" and the item title. Two items with the same title under
+    public static String keyFor(AppLauncher launcher, PreferenceItem item) {
+        // The key is the launcher key, "_" and the item title. Two items with the same title under
         // one launcher share a key and hence a stored value.
-        return launcher.getPackageName() + "_" + item.getTitle();
+        return launcher.getKey() + "_" + item.getTitle();
     }
 
     public static void populateScreen(final Context context, PreferenceScreen screen, AppLauncher launcher) {
@@ -44,7 +44,7 @@ public class PreferenceBinder {
                 preference.setSummary(item.getSummaryRes());
                 // The default value comes from getSummary, not from a separate default.
                 preference.setDefaultValue(item.getSummary());
-                preference.setKey(PreferenceBinder.buildKey(launcher, item));
+                preference.setKey(PreferenceBinder.keyFor(launcher, item));
 
                 if (preference instanceof ListPreference) {
                     ListPreference listPreference = (ListPreference) preference;

@@ -23,7 +23,7 @@ import com.meldator.corp.easycopyplus.R;
  * Hosts the settings fragments and reacts to preference changes. It also lends its
  * PermissionHelper to fragments.
  */
-public class SettingsActivity extends android.support.v7.app.c
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity
         implements FragmentManager.OnBackStackChangedListener,
             SharedPreferences.OnSharedPreferenceChangeListener, PermissionHelper.PermissionHelperHost {
 
@@ -65,7 +65,7 @@ public class SettingsActivity extends android.support.v7.app.c
 
         // Any Throwable from this call is swallowed, so setup continues without it.
         try {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         } catch (Throwable e) {}
 
         // readAgain is false, so defaults are written only on the first run.
@@ -140,9 +140,9 @@ public class SettingsActivity extends android.support.v7.app.c
             }
         } else if ("foreground_activated".equals(key)) {
             AlarmServiceStarter.startService(this);
-            android.support.v4.a.c.a(this).a(new Intent("EASYCOPY_UPDATE_FOREGROUND"));
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("EASYCOPY_UPDATE_FOREGROUND"));
         } else if ("paste_menu_activated".equals(key)) {
-            android.support.v4.a.c.a(this).a(new Intent("EASYCOPY_UPDATE_PASTEFN"));
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("EASYCOPY_UPDATE_PASTEFN"));
         } else {
             LauncherRegistry.onPreferenceChanged(this, prefs, key);
         }
@@ -174,7 +174,7 @@ public class SettingsActivity extends android.support.v7.app.c
     public void onBackStackChanged() {
         // Up is shown when there is something to pop, or when there is a popup to return to.
         boolean canGoBack = getFragmentManager().getBackStackEntryCount() > 0 || isStartedFromPopup();
-        f().a(canGoBack);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(canGoBack);
     }
 
     public void trackMainAction(String action) {

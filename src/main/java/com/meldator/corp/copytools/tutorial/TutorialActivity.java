@@ -12,7 +12,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -114,9 +114,9 @@ public class TutorialActivity extends FragmentActivity {
                 int page = viewPager.getCurrentItem();
                 if (page == 3) {
                     AlertDialog alertDialog = new AlertDialog.Builder(TutorialActivity.this, R.style.TutorialAlertDialogTheme)
-                        .a(R.string.main_pref_paste_popup_dialog_title)
-                        .b(R.string.main_pref_paste_popup_dialog_text)
-                        .a(R.string.main_pref_paste_popup_dialog_button, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.main_pref_paste_popup_dialog_title)
+                        .setMessage(R.string.main_pref_paste_popup_dialog_text)
+                        .setPositiveButton(R.string.main_pref_paste_popup_dialog_button, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
@@ -126,14 +126,14 @@ public class TutorialActivity extends FragmentActivity {
                                 dialog.dismiss();
                             }
                         })
-                        .a(true)
-                        .b();
+                        .setCancelable(true)
+                        .create();
                     alertDialog.show();
                 } else if (page == 1) {
                     AlertDialog alertDialog = new AlertDialog.Builder(TutorialActivity.this, R.style.TutorialAlertDialogTheme)
-                        .a(R.string.copy_popup_pref_check_overlay_popup_title)
-                        .b(R.string.copy_popup_pref_check_overlay_popup_description)
-                        .a(R.string.main_pref_paste_popup_dialog_button, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.copy_popup_pref_check_overlay_popup_title)
+                        .setMessage(R.string.copy_popup_pref_check_overlay_popup_description)
+                        .setPositiveButton(R.string.main_pref_paste_popup_dialog_button, new DialogInterface.OnClickListener() {
                             @TargetApi(23)
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -145,8 +145,8 @@ public class TutorialActivity extends FragmentActivity {
                                 dialog.dismiss();
                             }
                         })
-                        .a(true)
-                        .b();
+                        .setCancelable(true)
+                        .create();
                     alertDialog.show();
                 }
             }
@@ -164,19 +164,19 @@ public class TutorialActivity extends FragmentActivity {
 
         pageIndicator = (CirclePageIndicator) findViewById(R.id.page_indicator);
         pageIndicator.setViewPager(viewPager);
-        pageIndicator.setOnPageChangeListener(new ViewPager.f() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateViewsForPage(position);
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Looked up through the activity on each state change because the web view belongs
                 // to whichever tutorial page is attached. It is null when none is, for example
                 // when only the intro page is present.
@@ -236,7 +236,7 @@ public class TutorialActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private class TutorialPagerAdapter extends s {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter {
 
         TutorialPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -109,11 +109,11 @@ public class ChangelogDialog extends DialogFragment {
      */
     public static Dialog createDialog(final Activity activity, final boolean shouldFinishActivity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
-                .a(R.string.changelog_title)
-                .a(false)
-                .c(R.mipmap.ic_launcher)
-                .b(R.string.changelog_content)
-                .a(R.string.changelog_button_ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.changelog_title)
+                .setCancelable(false)
+                .setIcon(R.mipmap.ic_launcher)
+                .setMessage(R.string.changelog_content)
+                .setPositiveButton(R.string.changelog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -123,7 +123,7 @@ public class ChangelogDialog extends DialogFragment {
                         }
                     }
                 })
-                .b(R.string.changelog_rate_the_app, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.changelog_rate_the_app, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -145,7 +145,7 @@ public class ChangelogDialog extends DialogFragment {
                     }
                 });
 
-        return builder.b();
+        return builder.create();
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ClipEditorFragment extends DialogFragment {
 
         AlertDialog d = (AlertDialog) getDialog();
 
-        Button positiveButton = d.a(Dialog.BUTTON_POSITIVE);
+        Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class ClipEditorFragment extends DialogFragment {
             }
         });
 
-        Button negativeButton = d.a(Dialog.BUTTON_NEGATIVE);
+        Button negativeButton = d.getButton(Dialog.BUTTON_NEGATIVE);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,13 +215,13 @@ public class ClipEditorFragment extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
-        builder.a(dialogTitle)
-                .a(true)
-                .b(dialogView)
-                .c(R.drawable.ic_menu_edit)
-                .a(android.R.string.ok, null)
-                .b(android.R.string.cancel, null);
-        AlertDialog ad = builder.b();
+        builder.setTitle(dialogTitle)
+                .setCancelable(true)
+                .setView(dialogView)
+                .setIcon(R.drawable.ic_menu_edit)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, null);
+        AlertDialog ad = builder.create();
 
         // Open the keyboard when the dialog comes up.
         ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

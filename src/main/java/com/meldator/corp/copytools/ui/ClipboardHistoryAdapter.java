@@ -108,7 +108,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
             }
             items.remove(position);
             if (andNotify) {
-                e(position);
+                notifyItemRemoved(position);
             }
         }
     }
@@ -218,7 +218,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
         if (item != null && item.isMarked()) {
             this.selectedItems.add(item);
         }
-        d(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     /**
@@ -231,7 +231,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
         if (item != null && item.isMarked()) {
             this.selectedItems.add(item);
         }
-        d(position);
+        notifyItemInserted(position);
     }
 
     public void setItems(List<Clip> items) {
@@ -293,7 +293,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
 
             holder.title.setText(item.getText());
             if (item.getTag() != null) {
-                holder.tagColorView.setBackgroundColor(item.getTag().getColor2());
+                holder.tagColorView.setBackgroundColor(item.getTag().getColor());
             } else {
                 // transparent
                 holder.tagColorView.setBackgroundColor(Color.TRANSPARENT);
@@ -369,13 +369,13 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
             if (item == null) {
                 continue;
             }
-            long date = item.getTimestamp();
+            long date = item.getDate();
             if (date <= oldTime && date > newTime) {
                 deselectItem(item);
-                c(i);
+                notifyItemChanged(i);
                 break;
             } else if (date > oldTime && date <= newTime) {
-                c(i);
+                notifyItemChanged(i);
                 break;
             }
         }
@@ -431,15 +431,15 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
             viewHolder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     Clip item = getItem(position);
                     if (item != null) {
                         // In selection mode a tap on a normal row toggles the checkbox, which runs
                         // the checked listener below. Greyed rows still go to onItemClick.
-                        if (selectionMode && h() == ITEM_TYPE_NORMAL) {
+                        if (selectionMode && getItemViewType() == ITEM_TYPE_NORMAL) {
                             selectBox.setChecked(! selectBox.isChecked());
                         } else {
-                            onItemClick(position, item, h());
+                            onItemClick(position, item, getItemViewType());
                         }
                     }
                 }
@@ -447,10 +447,10 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
             viewHolder.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     Clip item = getItem(position);
                     if (item != null) {
-                        onItemLongClick(position, item, h());
+                        onItemLongClick(position, item, getItemViewType());
                         return true;
                     }
                     return false;
@@ -459,13 +459,13 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
             selectBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton v, final boolean newValue) {
-                    final int position = e();
+                    final int position = getAdapterPosition();
                     final Clip item = getItem(position);
 
                     // This ignores greyed rows, positions without a clip, and calls whose value
                     // already matches the mark, such as those from binding.
                     if (item == null
-                            || h() != ITEM_TYPE_NORMAL
+                            || getItemViewType() != ITEM_TYPE_NORMAL
                             || newValue == item.isMarked()) {
                         return;
                     }
@@ -475,7 +475,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
                     } else {
                         deselectItem(item);
                     }
-                    ClipboardHistoryAdapter.this.c(position);
+                    ClipboardHistoryAdapter.this.notifyItemChanged(position);
                 }
             });
             // The listener is read once when the holder is built. setTagClickListener only affects
@@ -487,11 +487,11 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
                 editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         if(position < 0) {
                             return;
                         }
-                        int type = h();
+                        int type = getItemViewType();
                         if (type == ITEM_TYPE_ToGrey) {
                             // Open clip (as onItemClick)
                             onItemClick(position, getItem(position), type);
@@ -505,11 +505,11 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
             favoriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     if (position < 0) {
                         return;
                     }
-                    int type = h();
+                    int type = getItemViewType();
                     // A tap on a greyed row opens the clip instead of toggling its star.
                     if (type == ITEM_TYPE_ToGrey) {
                         onItemClick(position, getItem(position), type);
@@ -556,7 +556,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
             return ITEM_TYPE_LOADING;
         }
         // A timestamp equal to anchorTime counts as greyed.
-        if (! showAll && item.getTimestamp() <= anchorTime) {
+        if (! showAll && item.getDate() <= anchorTime) {
             return ITEM_TYPE_ToGrey;
         }
         return ITEM_TYPE_NORMAL;

@@ -404,7 +404,7 @@ public abstract class CopyPopupView {
         if(clip != null) {
             Tag tag = clip.getTag();
             if(tag != null) {
-                tagBorder.setBackgroundColor(tag.getColor2());
+                tagBorder.setBackgroundColor(tag.getColor());
                 return;
             }
         }

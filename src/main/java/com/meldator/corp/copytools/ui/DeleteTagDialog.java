@@ -31,7 +31,7 @@ public class DeleteTagDialog extends DialogFragment {
         if(tag != null) {
             Bundle args = new Bundle();
             args.putCharSequence("text", tag.getName());
-            args.putInt("color", tag.getColor2());
+            args.putInt("color", tag.getColor());
             dialog.setArguments(args);
         }
         return dialog;

@@ -98,7 +98,7 @@ public abstract class ItemListAdapter extends RecyclerView.Adapter {
             this.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = e();
+                    int position = getAdapterPosition();
                     onItemClick(getItemAt(position), position);
                 }
             });

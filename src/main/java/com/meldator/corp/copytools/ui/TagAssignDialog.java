@@ -140,13 +140,13 @@ public class TagAssignDialog extends DialogFragment {
         }.execute();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
-                .a(R.string.tag_assign_dialog_title)
-                .a(true)
-                .b(view)
-                .c(R.drawable.ic_bookmark_blue)
-                .a(android.R.string.ok, null)
-                .b(android.R.string.cancel, null);
+                .setTitle(R.string.tag_assign_dialog_title)
+                .setCancelable(true)
+                .setView(view)
+                .setIcon(R.drawable.ic_bookmark_blue)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, null);
 
-        return builder.b();
+        return builder.create();
     }
 }

@@ -89,7 +89,7 @@ public class TagEditorDialog extends DialogFragment {
         super.onStart();
         final AlertDialog d = (AlertDialog) getDialog();
         // Both buttons go through saveAndDismiss; cancel passes false so nothing is saved.
-        d.a(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -97,7 +97,7 @@ public class TagEditorDialog extends DialogFragment {
                     }
                 });
 
-        d.a(android.content.DialogInterface.BUTTON_NEGATIVE).setOnClickListener(
+        d.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -150,14 +150,14 @@ public class TagEditorDialog extends DialogFragment {
         nameEditor.setTextSize(14);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
-        AlertDialog d = builder.a(tagId == -1 ?
+        AlertDialog d = builder.setTitle(tagId == -1 ?
                 R.string.add_tag_dialog_title : R.string.edit_tag_dialog_title)
-                .a(true)
-                .b(v)
-                .c(tagId == -1 ? R.drawable.ic_menu_add : R.drawable.ic_menu_edit)
-                .a(android.R.string.ok, null)
-                .b(android.R.string.cancel, null)
-                .b();
+                .setCancelable(true)
+                .setView(v)
+                .setIcon(tagId == -1 ? R.drawable.ic_menu_add : R.drawable.ic_menu_edit)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
         // Shows the keyboard as soon as the dialog opens.
         d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         return d;

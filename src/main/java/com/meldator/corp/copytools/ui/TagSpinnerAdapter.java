@@ -102,7 +102,7 @@ public class TagSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
             Tag tag = getTagAt(position);
             if(tag != null) {
                 nameTextView.setText(tag.getName());
-                iconView.setImageDrawable(new ColorDrawable(tag.getColor2()));
+                iconView.setImageDrawable(new ColorDrawable(tag.getColor()));
             }
         }
         return convertView;

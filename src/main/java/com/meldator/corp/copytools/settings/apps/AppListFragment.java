@@ -5,7 +5,7 @@ import android.app.LoaderManager;
 import android.content.Loader;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -127,9 +127,9 @@ public abstract class AppListFragment extends ListFragment implements LoaderMana
         super.onResume();
 
         // set title
-        ((c) getActivity()).f().a(titleRes);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(titleRes);
         // reset subtitle
-        ((c) getActivity()).f().b(null);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);
 
         // get current selected and saved packages
         selectedPackages = loadSelection();
@@ -147,16 +147,16 @@ public abstract class AppListFragment extends ListFragment implements LoaderMana
         final SearchView searchView = (SearchView) menuItem.getActionView();
         searchView.setIconifiedByDefault(true);
         searchView.setQueryHint(getResources().getText(R.string.search));
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
-                // Only clears focus; loading is driven by text changes in b.
+            public boolean onQueryTextSubmit(String query) {
+                // Only clears focus; loading is driven by text changes in onQueryTextChange.
                 searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // A null text never counts as unchanged; it is stored in searchQuery as is.
                 if (newText != null && newText.equals(searchQuery)) {
                     // the query did not change, do not trigger the search again

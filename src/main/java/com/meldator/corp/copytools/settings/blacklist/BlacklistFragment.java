@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -94,11 +94,11 @@ public class BlacklistFragment extends ListFragment {
 				checked = savedInstanceState.getBooleanArray("values");
 			}
 
-			android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 					getActivity(), R.style.AlertDialogTheme);
-			builder.a(label);
-			builder.a(true);
-			builder.a(R.array.blacklist_options, checked,
+			builder.setTitle(label);
+			builder.setCancelable(true);
+			builder.setMultiChoiceItems(R.array.blacklist_options, checked,
 					new DialogInterface.OnMultiChoiceClickListener() {
 
 						@Override
@@ -108,8 +108,8 @@ public class BlacklistFragment extends ListFragment {
 							checked[which] = isChecked;
 						}
 					});
-			builder.c(android.R.drawable.ic_lock_lock);
-			builder.a(android.R.string.ok,
+			builder.setIcon(android.R.drawable.ic_lock_lock);
+			builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -124,7 +124,7 @@ public class BlacklistFragment extends ListFragment {
 							dialog.dismiss();
 						}
 					});
-			builder.b(android.R.string.cancel,
+			builder.setNegativeButton(android.R.string.cancel,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -133,7 +133,7 @@ public class BlacklistFragment extends ListFragment {
 						}
 					});
 
-			return builder.b();
+			return builder.create();
 		}
 
 	}
@@ -184,8 +184,8 @@ public class BlacklistFragment extends ListFragment {
 	public void onResume() {
 		super.onResume();
 
-		((c) getActivity()).f().a(R.string.app_name);
-		((c) getActivity()).f().b(R.string.blacklist_pref_title);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(R.string.blacklist_pref_title);
 
 		final Context context = getActivity();
 

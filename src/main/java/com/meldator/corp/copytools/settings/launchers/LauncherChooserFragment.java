@@ -5,7 +5,7 @@ import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.meldator.corp.copytools.launcher.AppLauncher;
 import com.meldator.corp.copytools.launcher.LauncherRegistry;
@@ -33,8 +33,8 @@ public class LauncherChooserFragment extends BaseSettingsFragment {
     public void onResume() {
         super.onResume();
 
-        ((c) getActivity()).f().a(R.string.app_name);
-        ((c) getActivity()).f().b(R.string.main_pref_actions_params_title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(R.string.main_pref_actions_params_title);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.meldator.corp.copytools.settings.launchers;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.meldator.corp.copytools.launcher.AppLauncher;
 import com.meldator.corp.copytools.launcher.LauncherRegistry;
@@ -49,7 +49,7 @@ public class LauncherParamsFragment extends BaseSettingsFragment {
             AppLauncher launcher = LauncherRegistry.getLauncher(getActivity(), launcherKey);
             PreferenceBinder.populateScreen(getActivity(), getPreferenceScreen(), launcher);
 
-            ((c) getActivity()).f().b(launcher.getLabelMode());
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(launcher.getLabelMode());
         }
     }
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -102,8 +102,8 @@ public class OrderingFragment extends BaseSettingsFragment implements LoaderMana
     public void onResume() {
         super.onResume();
 
-        ((c) getActivity()).f().a(R.string.app_name);
-        ((c) getActivity()).f().b(R.string.main_pref_display_params_title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(R.string.main_pref_display_params_title);
 
         // The stored set is copied into a fresh HashSet, so the add and remove calls in the
         // listener never touch the instance returned by getStringSet. If nothing is stored, the
@@ -314,11 +314,11 @@ public class OrderingFragment extends BaseSettingsFragment implements LoaderMana
             }
 
             public List<AppLauncher> queryLaunchers() {
-                // Runs on the loader's worker thread, so resolveLauncher is called for every
+                // Runs on the loader's worker thread, so app info is resolved for every
                 // launcher off the UI thread before the list is delivered.
                 List<AppLauncher> launchers = LauncherRegistry.getLaunchers(getContext());
                 for (AppLauncher launcher : launchers) {
-                    launcher.resolveLauncher(getContext(), null);
+                    launcher.applyEnabled(getContext(), null);
                 }
 
                 return launchers;

@@ -1,12 +1,12 @@
 package com.meldator.corp.copytools.settings.main;
 
-import com.a.a.e;
+import com.larswerkman.lobsterpicker.OnColorListener;
 
 /**
  * Both callbacks store the colour in the preference, so whichever fired last is the colour saved
  * on OK.
  */
-class ColorChangeListener implements e {
+class ColorChangeListener implements OnColorListener {
     final PopupColorPreference preference;
 
     ColorChangeListener(PopupColorPreference preference) {
@@ -14,12 +14,12 @@ class ColorChangeListener implements e {
     }
 
     @Override
-    public void a(int newColor) {
+    public void onColorChanged(int newColor) {
         preference.color = newColor;
     }
 
     @Override
-    public void b(int newColor) {
+    public void onColorSelected(int newColor) {
         preference.color = newColor;
     }
 }

@@ -18,8 +18,8 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
@@ -60,8 +60,8 @@ public class MainSettingsFragment extends BaseSettingsFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((c) getActivity()).f().a(R.string.app_name);
-        ((c) getActivity()).f().b(null);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);
     }
 
     @Override
@@ -111,10 +111,10 @@ public class MainSettingsFragment extends BaseSettingsFragment {
 
                         // Display dialog to explain and enable the permission
                         if (newCheckedState) {
-                            new b.a_2(getActivity(), R.style.AlertDialogTheme)
-                                    .a(R.string.copy_popup_pref_check_overlay_popup_title)
-                                    .b(R.string.copy_popup_pref_check_overlay_popup_description)
-                                    .a(R.string.main_pref_paste_popup_dialog_button, new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
+                                    .setTitle(R.string.copy_popup_pref_check_overlay_popup_title)
+                                    .setMessage(R.string.copy_popup_pref_check_overlay_popup_description)
+                                    .setPositiveButton(R.string.main_pref_paste_popup_dialog_button, new DialogInterface.OnClickListener() {
                                         @TargetApi(Build.VERSION_CODES.M)
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             Intent overlaySettingsIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -126,7 +126,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .a(true).b()
+                                    .setCancelable(true).create()
                                     .show();
                             // Rejecting the change keeps the switch off until the permission comes
                             // back.
@@ -147,7 +147,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         Preference launchersOrder = new LauncherOrderParser(getActivity());
         launchersOrder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                ((SettingsActivity) getActivity()).trackEvent("CLICK_DISPLAY_SETTINGS");
+                ((SettingsActivity) getActivity()).trackMainAction("CLICK_DISPLAY_SETTINGS");
                 return showFragment(OrderingFragment.class);
             }
         });
@@ -160,7 +160,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         prefParams.setTitle(R.string.main_pref_actions_params_title);
         prefParams.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                ((SettingsActivity) getActivity()).trackEvent("CLICK_PARAMS_SETTINGS");
+                ((SettingsActivity) getActivity()).trackMainAction("CLICK_PARAMS_SETTINGS");
                 return showFragment(LauncherChooserFragment.class);
             }
         });
@@ -258,7 +258,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
                 // On met la description à jour quand la valeur change
                 @Override
                 public boolean onPreferenceChange(Preference p1, Object newVal) {
-                    int valIndex = org.apache.a.a.a_2.a(entryValues, newVal);
+                    int valIndex = org.apache.commons.lang3.ArrayUtils.indexOf(entryValues, newVal);
                     // An unknown value gives -1 and leaves the summary unchanged.
                     if (valIndex != -1)
                         p1.setSummary(entries[valIndex]);
@@ -307,7 +307,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
                     // the UI thread.
                     new AsyncTask<Boolean, Void, Integer>() {
                         protected Integer doInBackground(Boolean... deleteStarred) {
-                            ((SettingsActivity) getActivity()).trackEvent("CLICK_EMPTY_CLIPBOARD");
+                            ((SettingsActivity) getActivity()).trackMainAction("CLICK_EMPTY_CLIPBOARD");
                             // The only argument is the checkbox state captured when the dialog
                             // closed.
                             return ClipStore.getInstance(getActivity().getApplicationContext())
@@ -407,10 +407,10 @@ public class MainSettingsFragment extends BaseSettingsFragment {
                     // L'utilisateur demande un changement
                     if (newCheckedState) {
                         // Il veut que ça soit pris en compte
-                        new b.a_2(getActivity(), R.style.AlertDialogTheme)
-                                .a(R.string.main_pref_paste_popup_dialog_title)
-                                .b(R.string.main_pref_paste_popup_dialog_text)
-                                .a(R.string.main_pref_paste_popup_dialog_button, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
+                                .setTitle(R.string.main_pref_paste_popup_dialog_title)
+                                .setMessage(R.string.main_pref_paste_popup_dialog_text)
+                                .setPositiveButton(R.string.main_pref_paste_popup_dialog_button, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         Intent accessibilitySettingsIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                                         // Request code 0 is handled in onActivityResult, which
@@ -419,7 +419,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
                                         dialog.dismiss();
                                     }
                                 })
-                                .a(true).b()
+                                .setCancelable(true).create()
                                 .show();
                         // Rejecting the change keeps the switch off until accessibility is
                         // granted.
@@ -449,10 +449,10 @@ public class MainSettingsFragment extends BaseSettingsFragment {
                     // From Lollipop the blacklist screen needs usage stats access; without it a
                     // dialog explains this and the screen is not opened.
                     if (!CommonUtils.hasUsageStatsAccess(getActivity())) {
-                        new b.a_2(getActivity(), R.style.AlertDialogTheme)
-                                .a(R.string.main_pref_blacklist_permission_dialog_title)
-                                .b(R.string.main_pref_blacklist_permission_dialog_text)
-                                .a(R.string.main_pref_blacklist_permission_dialog_button, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme)
+                                .setTitle(R.string.main_pref_blacklist_permission_dialog_title)
+                                .setMessage(R.string.main_pref_blacklist_permission_dialog_text)
+                                .setPositiveButton(R.string.main_pref_blacklist_permission_dialog_button, new DialogInterface.OnClickListener() {
                                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         Intent usageAccessSettingsIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
@@ -462,13 +462,13 @@ public class MainSettingsFragment extends BaseSettingsFragment {
                                         dialog.dismiss();
                                     }
                                 })
-                                .a(true).b()
+                                .setCancelable(true).create()
                                 .show();
                         return false;
                     }
                 }
 
-                ((SettingsActivity) getActivity()).trackEvent("CLICK_BLACKLIST_SETTINGS");
+                ((SettingsActivity) getActivity()).trackMainAction("CLICK_BLACKLIST_SETTINGS");
                 return showFragment(BlacklistFragment.class);
             }
         });
@@ -552,7 +552,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
 
         prefAbout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-                ChangelogDialog.show((c) getActivity(), true, false);
+                ChangelogDialog.showChangelog((AppCompatActivity) getActivity(), true, false);
                 return true;
             }
         });
@@ -657,6 +657,6 @@ public class MainSettingsFragment extends BaseSettingsFragment {
     public boolean applyLauncherOrder(PreferenceScreen rootScreen, int launcherId) {
         LauncherOrderParser prefLauncherOrder =
                 (LauncherOrderParser) getPreferenceScreen().findPreference("launchers_order");
-        return prefLauncherOrder.applyLauncherOrder(rootScreen, launcherId);
+        return prefLauncherOrder.saveOrder(rootScreen, launcherId);
     }
 }

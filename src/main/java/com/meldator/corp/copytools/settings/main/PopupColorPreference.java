@@ -33,8 +33,8 @@ class PopupColorPreference extends AlertDialogPreference {
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
-			((SettingsActivity) fragment.getActivity()).trackEvent("CLICK_CHANGE_COLOR");
-			int newColor = android.support.v4.b.a_2.c(color, 245);
+			((SettingsActivity) fragment.getActivity()).trackMainAction("CLICK_CHANGE_COLOR");
+			int newColor = android.support.v4.graphics.ColorUtils.setAlphaComponent(color, 245);
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
 			editor.putInt("copy_popup_bg_color", newColor);
 			editor.apply();
@@ -50,8 +50,8 @@ class PopupColorPreference extends AlertDialogPreference {
 			view.findViewById(R.id.opacityslider);
 		// The sliders are linked before the initial colour is selected so the selection reaches
 		// both.
-		shadeSlider.setShadeSlider(opacitySlider);
-		opacitySlider.setOnColorChangedListener(new ColorChangeListener(this));
+		shadeSlider.addDecorator(opacitySlider);
+		opacitySlider.addOnColorListener(new ColorChangeListener(this));
 		// Starts from the stored colour, or R.color.popupBackground when nothing is stored yet.
 		opacitySlider.setShadePosition(shadeSlider.selectColor(PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("copy_popup_bg_color", fragment.getResources().getColor(R.color.popupBackground))));
 

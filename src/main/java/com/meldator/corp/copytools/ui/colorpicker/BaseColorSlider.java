@@ -8,9 +8,9 @@ import android.view.View;
 /**
  * Shared base for the color and shade sliders; each subclass supplies the adapter.
  */
-public abstract class BaseColorSlider extends com.a.a.b.a_2 {
+public abstract class BaseColorSlider extends com.larswerkman.lobsterpicker.sliders.LobsterShadeSlider {
 
-    protected com.a.a.a_2 colorAdapter;
+    protected com.larswerkman.lobsterpicker.ColorAdapter colorAdapter;
     /**
      * Nine base colors; FullWidthColorSlider uses the index as the row.
      */
@@ -49,7 +49,7 @@ public abstract class BaseColorSlider extends com.a.a.b.a_2 {
         }
 
         float[] hsl = new float[3];
-        android.support.v4.b.a_2.a(color, hsl);
+        android.support.v4.graphics.ColorUtils.colorToHSL(color, hsl);
         // The step is in percent of lightness. For example, shade 0 on lightness 0.60 gives 0.36.
         hsl[2] += (fStep / 100f);
         // Clamps to 0..1; for example, shade 8 on lightness 0.70 would give 1.07 and is held at
@@ -59,12 +59,12 @@ public abstract class BaseColorSlider extends com.a.a.b.a_2 {
     }
 
     protected int computeShadeColor(int shade, int color) {
-        return (android.support.v4.b.a_2.a(computeShadeHsl(shade, color)));
+        return (android.support.v4.graphics.ColorUtils.HSLToColor(computeShadeHsl(shade, color)));
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int defaultHeight = g * 2;
+        int defaultHeight = pointerShadowRadius * 2;
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
@@ -86,15 +86,15 @@ public abstract class BaseColorSlider extends com.a.a.b.a_2 {
         }
         setMeasuredDimension(width, height);
 
-        int spaceSize = g;
-        // For example, width 500 with g 20 gives 460. Only a changed result sets the adapter
-        // again, so repeated measures at the same width skip it.
+        int spaceSize = pointerShadowRadius;
+        // For example, width 500 with a shadow radius of 20 gives 460. Only a changed result sets
+        // the adapter again, so repeated measures at the same width skip it.
         int side = width - spaceSize * 2;
-        if (d != side) {
-            d = side;
+        if (length != side) {
+            length = side;
             setColorAdapter(getColorAdapter());
         }
     }
 
-    protected abstract com.a.a.a_2 getColorAdapter();
+    protected abstract com.larswerkman.lobsterpicker.ColorAdapter getColorAdapter();
 }

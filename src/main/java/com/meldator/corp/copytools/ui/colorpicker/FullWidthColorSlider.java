@@ -10,21 +10,21 @@ public class FullWidthColorSlider extends BaseColorSlider {
     }
 
     @Override
-    public com.a.a.a_2 getColorAdapter() {
+    public com.larswerkman.lobsterpicker.ColorAdapter getColorAdapter() {
         if (colorAdapter == null) {
-            colorAdapter = new com.a.a.a_2() {
+            colorAdapter = new com.larswerkman.lobsterpicker.ColorAdapter() {
                 @Override
-                public int a() {
+                public int size() {
                     return palette.length;
                 }
 
                 @Override
-                public int a(int page) {
-                    return a();
+                public int shades(int page) {
+                    return size();
                 }
 
                 @Override
-                public int a(int page, int index) {
+                public int color(int page, int index) {
                     return palette[index];
                 }
             };
@@ -34,10 +34,10 @@ public class FullWidthColorSlider extends BaseColorSlider {
 
     // Finds the palette row and shade matching the given color (ignoring alpha).
     public int selectColor(int color) {
-        int c = android.support.v4.b.a_2.c(color, 255);
-        com.a.a.a_2 ca = getColorAdapter();
-        for (int row = 0; row < ca.a(); row++) {
-            int c_row = ca.a(0, row);
+        int c = android.support.v4.graphics.ColorUtils.setAlphaComponent(color, 255);
+        com.larswerkman.lobsterpicker.ColorAdapter ca = getColorAdapter();
+        for (int row = 0; row < ca.size(); row++) {
+            int c_row = ca.color(0, row);
             // Tries each palette row with shades 0 to 9 and stops at the first exact match.
             for (int shade = 0; shade < 10; shade++) {
                 if (computeShadeColor(shade, c_row) == c) {

@@ -3,7 +3,7 @@ package com.meldator.corp.copytools.ui.colorpicker;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.a.a.c;
+import com.larswerkman.lobsterpicker.LobsterPicker;
 
 public class FullWidthShadeSlider extends BaseColorSlider {
 
@@ -18,22 +18,22 @@ public class FullWidthShadeSlider extends BaseColorSlider {
     }
 
     @Override
-    protected com.a.a.a_2 getColorAdapter() {
+    protected com.larswerkman.lobsterpicker.ColorAdapter getColorAdapter() {
         if (colorAdapter == null) {
-            colorAdapter = new com.a.a.a_2() {
+            colorAdapter = new com.larswerkman.lobsterpicker.ColorAdapter() {
                 @Override
-                public int a() {
+                public int size() {
                     // Nine shades, one for each lightness step 0 to 8 in computeShadeHsl.
                     return 9;
                 }
 
                 @Override
-                public int a(int position) {
-                    return a();
+                public int shades(int position) {
+                    return size();
                 }
 
                 @Override
-                public int a(int position, int index) {
+                public int color(int position, int index) {
                     return computeShadeColor(index, shade);
                 }
             };
@@ -42,7 +42,7 @@ public class FullWidthShadeSlider extends BaseColorSlider {
     }
 
     @Override
-    public void a(c.a_2 mListener, int shadePosition) {
+    public void onColorChanged(LobsterPicker.Chain mListener, int shadePosition) {
         // The second argument becomes the base color for the shades, and the listener is ignored.
         // The adapter is set again after the base changes.
         this.shade = shadePosition;
