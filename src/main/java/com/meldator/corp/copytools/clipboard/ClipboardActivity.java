@@ -497,6 +497,8 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         adapter.setSelectionMode(selectionMode);
         adapter.addItem(null);
         getLoaderManager().initLoader(0, null, this);
+        // The list exists now, so onLicenseChecked can grey it and set the item animator.
+        checkLicense();
 
         initialized = true;
     }
