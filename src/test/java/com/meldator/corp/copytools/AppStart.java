@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 
 import com.meldator.corp.copytools.settings.SettingsActivity;
@@ -26,9 +25,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 
+import static com.meldator.corp.copytools.TestSupport.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -64,14 +63,6 @@ public class AppStart {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settle();
         print(draw(settings.getWindow().getDecorView(), new File(dir, "settings.png")));
-    }
-
-    /** Lets background work finish and the main looper run what it posted. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(30);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     private static File draw(View view, File file) throws Exception {

@@ -1029,9 +1029,10 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         // Update anchor
         adapter.updateAnchorTime(clipLoader.count, 0, false);
         
-        // A restored selection is applied once, to the first batch after recreation; each saved
-        // position must index into that batch.
-        if (selectedPositions != null && clips.size() > 0) {
+        // A restored selection is applied once, to the first batch loaded once the tabs exist
+        // (the retained loader's batch comes before them and is reloaded when they are shown);
+        // each saved position must index into that batch.
+        if (selectedPositions != null && clips.size() > 0 && tabLayout.getTabCount() > 0) {
             for (Integer position : selectedPositions) {
                 Clip c = clips.get(position);
                 c.setMarked(true);

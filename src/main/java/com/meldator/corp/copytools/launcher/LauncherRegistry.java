@@ -62,13 +62,13 @@ public class LauncherRegistry {
 	
 	// Launchers matching the text come first
 	public static List<AppLauncher> getOrderedLaunchersFor(Context ctx, String copyToolsText) {
+		loadLaunchers(ctx);
 		// With auto ordering off, the stored order is returned without moving matching launchers
 		// forward.
 		if (!popupEnabled) {
 			return getLaunchersFor(ctx, copyToolsText);
 		}
 		
-		loadLaunchers(ctx);
 		List<AppLauncher> priorityList = new ArrayList<>();
 		List<AppLauncher> list = new ArrayList<>();
 		for (AppLauncher l : launchers) {
@@ -195,7 +195,7 @@ public class LauncherRegistry {
 			String value = sharedPreferences.getString(key, null);
 			applyOrder(value);
 			return;
-		} else if ("copy_popup_activated".equals(key)) {
+		} else if ("copy_popup_auto_order".equals(key)) {
 			Boolean val = sharedPreferences.getBoolean(key, true);
 			setPopupEnabled(val);
 			return;

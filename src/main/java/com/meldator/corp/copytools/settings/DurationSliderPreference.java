@@ -72,12 +72,9 @@ public class DurationSliderPreference extends AlertDialogPreference {
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				// Only user drags change the pending value; programmatic progress changes are
-				// ignored.
-				if (fromUser) {
-					pendingSeconds = progress + 1;
-					valueText.setText(formatSeconds(pendingSeconds));
-				}
+				// Drags and the progress restored with a reopened dialog both set the pending value.
+				pendingSeconds = progress + 1;
+				valueText.setText(formatSeconds(pendingSeconds));
 			}
 
 			@Override

@@ -14,6 +14,29 @@ import android.view.View;
  */
 public class ClipItemAnimator extends DefaultItemAnimator {
 
+    /**
+     * A greyed row appears at the alpha it was created with instead of fading in up to 1.
+     */
+    @Override
+    public boolean animateAdd(RecyclerView.ViewHolder holder) {
+        if (holder.getItemViewType() == ClipboardHistoryAdapter.ITEM_TYPE_ToGrey) {
+            dispatchAddFinished(holder);
+            return false;
+        }
+        return super.animateAdd(holder);
+    }
+
+    /**
+     * DefaultItemAnimator leaves a removed row at alpha 1; a greyed one gets its own alpha back
+     * before its holder is reused.
+     */
+    @Override
+    public void onRemoveFinished(RecyclerView.ViewHolder holder) {
+        if (holder.getItemViewType() == ClipboardHistoryAdapter.ITEM_TYPE_ToGrey) {
+            holder.itemView.setAlpha(0.3F);
+        }
+    }
+
     @Override
     public boolean animateChange(RecyclerView.ViewHolder oldHolder, final RecyclerView.ViewHolder newHolder,
                                  int fromX, int fromY, int toX, int toY) {

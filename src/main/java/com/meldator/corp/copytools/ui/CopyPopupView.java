@@ -475,6 +475,7 @@ public abstract class CopyPopupView {
         tagBorder.setVisibility(View.VISIBLE);
         if(clip != null) {
             starButton.setVisibility(View.VISIBLE);
+            clip.setText(text);
             clip.setTag(tagChooser.getSelectedTag());
             updateTagBorder();
             // With a clip, the text is copied in "ec_bypass" mode and the clip is saved here on a
