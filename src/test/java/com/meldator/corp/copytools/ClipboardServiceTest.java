@@ -1,6 +1,7 @@
 package com.meldator.corp.copytools;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.usage.UsageStatsManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -10,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.meldator.corp.copytools.data.Clip;
 import com.meldator.corp.copytools.data.ClipStore;
+import com.meldator.corp.easycopyplus.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,13 +36,20 @@ public class ClipboardServiceTest {
 
     private Application app;
     private ClipStore store;
+    private ClipboardService service;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         store = ClipStore.getInstance(app);
-        Robolectric.buildService(ClipboardService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(ClipboardService.class).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void startingPostsTheForegroundNotification() {
+        assertEquals(app.getString(R.string.notif_text),
+                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
     }
 
     private void copy(String label, String text, boolean settle) throws InterruptedException {

@@ -122,6 +122,8 @@ public class PasteServiceTest {
 
         ActivityController<ClipboardPopupActivity> popup = Robolectric.buildActivity(ClipboardPopupActivity.class, popupIntent).setup();
         settle();
+        popup.get().findViewById(R.id.buy_full_app).performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
         popup.get().getClipList().findViewHolderForAdapterPosition(0).itemView.performClick();
         popup.pause();
         settle();
