@@ -179,8 +179,8 @@ public class PasteService extends AccessibilityService {
                 }
                 return;
             } else if ("com.meldator.corp.copytools.ACTION_SHOW_PASTE_POPUP".equals(intent.getAction())) {
-                // User clicked on menu, we take it as dismissed now
-                notificationShown = false;
+                // User clicked on menu, the paste notification ends now
+                dismissNotification();
                 return;
             } else if ("com.meldator.corp.copytools.ACTION_NOTIF_DISMISS".equals(intent.getAction())) {
                 // User dismissed notification

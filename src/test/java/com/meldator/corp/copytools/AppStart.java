@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.meldator.corp.copytools.settings.SettingsActivity;
+import com.meldator.corp.copytools.tutorial.TutorialActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start in its host, Robolectric: launches MainActivity, copies a text through the
  * clipboard so that ClipboardService stores it and shows its copy popup, and draws the main screen,
- * the copy popup and the settings screen to PNG files under target/screens. Not part of the test
+ * the copy popup, the settings screen and the tutorial to PNG files under target/screens. Not part of the test
  * suite; run it with the command in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,9 @@ public class AppStart {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settle();
         print(draw(settings.getWindow().getDecorView(), new File(dir, "settings.png")));
+        Activity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        settle();
+        print(draw(tutorial.getWindow().getDecorView(), new File(dir, "tutorial.png")));
     }
 
     private static File draw(View view, File file) throws Exception {

@@ -116,9 +116,11 @@ public class PasteServiceTest {
         settle();
         Intent popupIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(ClipboardPopupActivity.class.getName(), popupIntent.getComponent().getClassName());
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        assertEquals(app.getString(R.string.notif_text), notificationText());
+        focus(new AccessibilityNodeInfo());
         focusChanged("com.example.notes");
-        assertEquals("paste me", notificationText());
+        assertEquals(app.getString(R.string.notif_text), notificationText());
+        focus(field);
 
         ActivityController<ClipboardPopupActivity> popup = Robolectric.buildActivity(ClipboardPopupActivity.class, popupIntent).setup();
         settle();

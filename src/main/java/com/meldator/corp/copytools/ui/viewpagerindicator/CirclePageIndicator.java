@@ -2,11 +2,12 @@ package com.meldator.corp.copytools.ui.viewpagerindicator;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.meldator.corp.easycopyplus.R;
 
 /**
  * Draws one circle per page of its ViewPager, the current page's filled, the others outlined. It
@@ -25,8 +26,9 @@ public class CirclePageIndicator extends View implements PageChangeListener {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
         radius = 4 * density;
-        fillPaint.setColor(Color.WHITE);
-        strokePaint.setColor(Color.WHITE);
+        int color = getResources().getColor(R.color.primary);
+        fillPaint.setColor(color);
+        strokePaint.setColor(color);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(density);
     }
