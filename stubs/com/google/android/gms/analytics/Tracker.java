@@ -11,9 +11,6 @@ public class Tracker {
 
     private String screenName;
 
-    public Tracker() {
-    }
-
     /** The screen name is added to every hit sent after this call. */
     public void setScreenName(String screenName) {
         this.screenName = screenName;

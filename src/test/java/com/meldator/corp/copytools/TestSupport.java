@@ -5,10 +5,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.meldator.corp.copytools.data.ClipStore;
 import com.meldator.corp.copytools.data.Tag;
+import com.meldator.corp.copytools.launcher.AppLauncher;
 import com.meldator.corp.copytools.launcher.LauncherRegistry;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,5 +40,14 @@ public final class TestSupport {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** The launchers' keys, in the list's order. */
+    public static List<String> keys(List<AppLauncher> launchers) {
+        List<String> keys = new ArrayList<>();
+        for (AppLauncher launcher : launchers) {
+            keys.add(launcher.getKey());
+        }
+        return keys;
     }
 }

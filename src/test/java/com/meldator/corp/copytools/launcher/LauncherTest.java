@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -60,11 +59,7 @@ public class LauncherTest {
     }
 
     private List<String> keys(String text) {
-        List<String> keys = new ArrayList<>();
-        for (AppLauncher launcher : LauncherRegistry.getOrderedLaunchersFor(app, text)) {
-            keys.add(launcher.getKey());
-        }
-        return keys;
+        return TestSupport.keys(LauncherRegistry.getOrderedLaunchersFor(app, text));
     }
 
     @Test

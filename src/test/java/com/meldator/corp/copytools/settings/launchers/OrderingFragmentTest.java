@@ -17,7 +17,6 @@ import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.meldator.corp.copytools.TestSupport;
-import com.meldator.corp.copytools.launcher.AppLauncher;
 import com.meldator.corp.copytools.launcher.LauncherRegistry;
 import com.meldator.corp.copytools.settings.SettingsActivity;
 import com.meldator.corp.easycopyplus.R;
@@ -29,10 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
+import static com.meldator.corp.copytools.TestSupport.keys;
 import static com.meldator.corp.copytools.TestSupport.settle;
 import static com.meldator.corp.copytools.settings.SettingsActivityTest.click;
 import static org.junit.Assert.assertEquals;
@@ -56,14 +54,6 @@ public class OrderingFragmentTest {
         settle();
         click(activity, "launchers_order");
         menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private List<String> keys(List<AppLauncher> launchers) {
-        List<String> keys = new ArrayList<>();
-        for (AppLauncher launcher : launchers) {
-            keys.add(launcher.getKey());
-        }
-        return keys;
     }
 
     private void leave() throws InterruptedException {
