@@ -210,6 +210,7 @@ public class PasteService extends AccessibilityService {
                         CommonUtils.sendEvent(PasteService.this.getApplication(), pastedCategory, eventPrefix + "ACTION_PASTE");
                         pasteNode.recycle();
                     }
+                    editableNode.recycle();
                 }
                 if (!pasted) {
                     Toast.makeText(getApplicationContext(), R.string.clipboard_old_apis_copy_notif, Toast.LENGTH_SHORT).show();

@@ -32,9 +32,8 @@ public class LineReader {
         while ((c = reader.read()) > -1 && c != '\n') {
             sb.append((char) c);
         }
-        // A blank line returns null just like end of stream, so the two cannot be told apart; a
-        // trailing '\r' is kept.
-        if (sb.length() > 0) {
+        // A blank line returns "", and null means end of stream; a trailing '\r' is kept.
+        if (sb.length() > 0 || c == '\n') {
             return sb.toString();
         }
         return null;

@@ -428,5 +428,17 @@ public class MainActivityTest {
         assertEquals("clip 000", text(0, activity));
         assertEquals(2, activity.getAdapter().getSelectedItems().size());
         assertEquals("clip 002", activity.getAdapter().getSelectedItems().get(1).getText());
+
+        row(activity, 12).performClick();
+        controller.pause().stop();
+        for (Clip clip : store.getClips(false)) {
+            if (clip.getText().startsWith("clip ")) {
+                store.deleteClip(clip);
+            }
+        }
+        controller.start().resume();
+        settle();
+        assertEquals(5, activity.getAdapter().getItemCount());
+        assertEquals(2, activity.getAdapter().getSelectedItems().size());
     }
 }

@@ -14,8 +14,9 @@ public class LineReaderTest {
     @Test
     public void readsLinesByLineOrByCharacter() throws IOException {
         for (boolean charMode : new boolean[]{false, true}) {
-            LineReader reader = new LineReader(new BufferedReader(new StringReader("first line\nsecond\nlast")), charMode);
+            LineReader reader = new LineReader(new BufferedReader(new StringReader("first line\n\nsecond\nlast")), charMode);
             assertEquals("first line", reader.readLine());
+            assertEquals("", reader.readLine());
             assertEquals("second", reader.readLine());
             assertEquals("last", reader.readLine());
             assertNull(reader.readLine());

@@ -51,30 +51,32 @@ public class BackupFiles {
     // Opening the FileWriter creates dest or truncates it. Separator, quote and escape characters
     // all depend on the extension.
     CSVWriter csvWriter = new CSVWriter(new FileWriter(dest), separatorChar(extension), quoteChar(extension), escapeChar(extension));
+    try {
+      if (".csv".equals(extension)) {
+        // Write tags - only for CSV format.
+        List<Tag> tags = new ArrayList<>();
+        for (Clip clip : clips) {
+          Tag tag = clip.getTag();
+          // Duplicate detection uses Tag equality. Clips without a tag add nothing.
+          if (tag != null && !tags.contains(tag)) {
+            tags.add(tag);
+          }
+        }
 
-    if (".csv".equals(extension)) {
-      // Write tags - only for CSV format.
-      List<Tag> tags = new ArrayList<>();
-      for (Clip clip : clips) {
-        Tag tag = clip.getTag();
-        // Duplicate detection uses Tag equality. Clips without a tag add nothing.
-        if (tag != null && !tags.contains(tag)) {
-          tags.add(tag);
+        for (Tag tag : tags) {
+          csvWriter.writeNext(tagToRow(tag));
         }
       }
 
-      for (Tag tag : tags) {
-        csvWriter.writeNext(tagToRow(tag));
+      // Write clips.
+      for (int index = 0; index < clips.size(); index++) {
+        csvWriter.writeNext(clipToRow(clips.get(index), dateFormat, extension));
+        progressListener.onProgress(index + 1);
       }
+    } finally {
+      // Closing also flushes, so rows written before a failure reach the file.
+      csvWriter.close();
     }
-
-    // Write clips.
-    for (int index = 0; index < clips.size(); index++) {
-      csvWriter.writeNext(clipToRow(clips.get(index), dateFormat, extension));
-      progressListener.onProgress(index + 1);
-    }
-
-    csvWriter.close();
   }
 
   /**
@@ -95,23 +97,27 @@ public class BackupFiles {
     String[] csvRow;
     int importedCount = 0;
 
-    while ((csvRow = csvReader.readNext()) != null) {
-      try {
-        if ("EC_TAG".equals(csvRow[0])) {
-          // Import tag.
-          clipStore.saveTag(rowToTag(csvRow), true);
+    try {
+      while ((csvRow = csvReader.readNext()) != null) {
+        try {
+          if ("EC_TAG".equals(csvRow[0])) {
+            // Import tag.
+            clipStore.saveTag(rowToTag(csvRow), true);
 
-        } else {
-          // Import clip.
-          Clip clip = rowToClip(csvRow, dateFormat);
-          if (!clipStore.saveClip(clip, false).isForceInsert()) {
-            importedCount++;
+          } else {
+            // Import clip.
+            Clip clip = rowToClip(csvRow, dateFormat);
+            if (!clipStore.saveClip(clip, false).isForceInsert()) {
+              importedCount++;
+            }
           }
-        }
 
-      } catch (ParseException e) {
-        Log.e("copytools", "Parsing a bad clip date - skipping clip", e);
+        } catch (ParseException e) {
+          Log.e("copytools", "Parsing a bad clip date - skipping clip", e);
+        }
       }
+    } finally {
+      csvReader.close();
     }
 
     return importedCount;

@@ -308,7 +308,7 @@ public class ImportDialog implements DialogInterface.OnClickListener, AdapterVie
         }
 
         // Placeholder for no files.
-        if (fileList.size() <= 1) {
+        if (fileList.size() <= (currentDirectory.getParent() != null ? 1 : 0)) {
           fileList.add(new File(noFilesMessage));
         }
 

@@ -110,8 +110,8 @@ public abstract class BatchDeleteTask extends AsyncTask<Integer, Object, Integer
             }
             case 1: {
                 long latestTime = (long) values[1];
-                // Assumes items is non-empty.
-                int anchorId = items.keyAt(0);
+                // With no positioned items the search starts at the top.
+                int anchorId = items.size() > 0 ? items.keyAt(0) : 0;
                 progressListener.updateAnchorTime(latestTime, anchorId, true);
                 break;
             }

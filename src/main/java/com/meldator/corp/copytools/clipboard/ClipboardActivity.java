@@ -1031,9 +1031,12 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         
         // A restored selection is applied once, to the first batch loaded once the tabs exist
         // (the retained loader's batch comes before them and is reloaded when they are shown);
-        // each saved position must index into that batch.
+        // saved positions past the end of that batch are skipped.
         if (selectedPositions != null && clips.size() > 0 && tabLayout.getTabCount() > 0) {
             for (Integer position : selectedPositions) {
+                if (position >= clips.size()) {
+                    continue;
+                }
                 Clip c = clips.get(position);
                 c.setMarked(true);
             }

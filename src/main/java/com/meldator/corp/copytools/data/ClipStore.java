@@ -514,13 +514,15 @@ public class ClipStore {
 
             Log.v("copytools", "Database updated from "+i+" to "+i2);
 
-            // The switch is on the target version. Reaching version 2 creates the tags table.
+            // The switch is on the target version. Reaching version 2 creates the tags table and
+            // adds the clips' tag column, where -1 means no tag.
             switch (i2) {
 
                 case DB_VERSION: // Version 2 adds the tags table
 
                     if(i2 == 2) {
                         sqLiteDatabase.execSQL("CREATE TABLE "+TAGS_TABLE+" ("+TAG_ID+" INTEGER PRIMARY KEY, "+TAG_NAME+" VARCHAR(200), "+TAG_DESCRIPTION+" TEXT, "+TAG_COLOR+" INTEGER)");
+                        sqLiteDatabase.execSQL("ALTER TABLE "+CLIPS_TABLE+" ADD COLUMN "+CLIP_TAG+" INTEGER DEFAULT -1");
                     }
 
                     break;

@@ -183,7 +183,9 @@ public class LauncherRegistry {
 			}
 		});
 
-		// Positions changed in the sort, so every listed launcher's index is rewritten.
+		// Positions changed in the sort, so the index is rebuilt from the listed launchers alone;
+		// stored keys with no launcher get none.
+		order2.clear();
 		for (int i = 0; i < launchers.size(); i++) {
 			order2.put(launchers.get(i).getKey(), i);
 		}

@@ -30,7 +30,7 @@ public class LauncherOrderParser extends Preference {
             if (!preference.isAvailable()) {
                 continue;
             }
-            if (i > start) {
+            if (builder.length() > 0) {
                 builder.append("#");
             }
             builder.append(preference.getKey());

@@ -168,7 +168,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
      * @param clip The item to be selected
      */
     private void selectItem(Clip clip) {
-        if (! clip.isMarked()) {
+        if (clip != null && ! clip.isMarked()) {
             // The view type check keeps greyed and loading rows from ever being marked.
             if (getItemViewType(indexOfItem(clip)) == ITEM_TYPE_NORMAL) {
                 clip.setMarked(true);
@@ -185,7 +185,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
      * @param clip The item to be deselected
      */
     private void deselectItem(Clip clip) {
-        if (clip.isMarked()) {
+        if (clip != null && clip.isMarked()) {
             clip.setMarked(false);
             selectedItems.remove(clip);
         }
@@ -362,8 +362,8 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
             return;
         }
         // Only the first clip whose greyed state flips is refreshed, and then the loop stops. For
-        // example, with old 100 and new 50, a clip stamped 80 stops being greyed and is
-        // deselected. With old 100 and new 150, a clip stamped 120 becomes greyed.
+        // example, with old 100 and new 50, a clip stamped 80 stops being greyed. With old 100
+        // and new 150, a clip stamped 120 becomes greyed and is deselected.
         for (int i = positionFrom; i < getItemCount(); i++) {
             Clip item = getItem(i);
             if (item == null) {
@@ -371,10 +371,10 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
             }
             long date = item.getDate();
             if (date <= oldTime && date > newTime) {
-                deselectItem(item);
                 notifyItemChanged(i);
                 break;
             } else if (date > oldTime && date <= newTime) {
+                deselectItem(item);
                 notifyItemChanged(i);
                 break;
             }

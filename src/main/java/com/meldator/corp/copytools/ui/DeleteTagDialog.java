@@ -65,7 +65,8 @@ public class DeleteTagDialog extends DialogFragment {
         }
         if(from != null) {
             tagColor = from.getInt("color");
-            tagText = from.getCharSequence("text").toString();
+            CharSequence text = from.getCharSequence("text");
+            tagText = text != null ? text.toString() : null;
         }
         alsoDeleteCheckBox = (CheckBox) dialogView.findViewById(R.id.also_delete_clips);
         TextView deleteText = (TextView) dialogView.findViewById(R.id.delete_tag_text);

@@ -25,6 +25,7 @@ public class TagEditorDialog extends DialogFragment {
     private EditText nameEditor;
     private int color;
     private long tagId;
+    private boolean closing;
 
     /**
      * A null tag sets no arguments, so the dialog opens empty with the default color and tagId -1.
@@ -57,6 +58,9 @@ public class TagEditorDialog extends DialogFragment {
     }
 
     private void saveAndDismiss(final boolean save) {
+        // Only the first tap closes the dialog; later ones would save the tag again.
+        if (closing) return;
+        closing = true;
         final MainActivity activity = (MainActivity) getActivity();
         View focus = getDialog().getCurrentFocus();
         // With a focused view the keyboard is asked to hide and the save and dismiss wait 220 ms;

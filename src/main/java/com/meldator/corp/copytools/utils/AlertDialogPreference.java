@@ -34,6 +34,8 @@ public abstract class AlertDialogPreference extends DialogPreference {
 
     @Override
     protected void showDialog(Bundle state) {
+        // A back press or outside tap closes the dialog as negative unless a button said otherwise.
+        onClick(null, DialogInterface.BUTTON_NEGATIVE);
         Context context = getContext();
         dialogBuilder = new AlertDialog.Builder(context, R.style.AlertDialogTheme)
                 .setTitle(getDialogTitle())

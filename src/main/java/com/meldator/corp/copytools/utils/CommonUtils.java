@@ -48,9 +48,9 @@ public class CommonUtils {
     public static void sendTiming(Application application, String category, String name, long timing) {
         Tracker tracker = ((MainApplication) application).getDefaultTracker();
         HitBuilders.TimingBuilder hb = new HitBuilders.TimingBuilder()
-                .setCategory("POPUP_TIMING")
+                .setCategory(category)
                 .setValue(timing)
-                .setVariable("POPUP_OPEN");
+                .setVariable(name);
 
         tracker.send(hb.build());
     }

@@ -50,6 +50,8 @@ public class MyListPreference extends ListPreference
     @Override
     protected void showDialog(Bundle state)
     {
+        // A back press or outside tap closes the dialog as negative unless an item said otherwise.
+        onClick(null, DialogInterface.BUTTON_NEGATIVE);
         Context context = getContext();
 
         mBuilder = new android.support.v7.app.AlertDialog.Builder(context, R.style.AlertDialogTheme)

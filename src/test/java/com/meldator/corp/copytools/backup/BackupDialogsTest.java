@@ -199,7 +199,9 @@ public class BackupDialogsTest {
         assertEquals(work.getId(), kept.getTagId());
         assertEquals("Work", kept.getTag().getName());
         assertNull(store.getClipByText("plain").getTag());
+        int openFiles = new File("/proc/self/fd").list().length;
         assertEquals(0, BackupFiles.importClips(app, csv));
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         try {

@@ -101,11 +101,11 @@ public class ClipStoreTest {
     }
 
     @Test
-    public void upgradingFromVersionOneAddsTheTagsTable() {
+    public void upgradingFromVersionOneAddsTheTagsTableAndColumn() {
         app.getDatabasePath("easycopy.clip.db").getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("easycopy.clip.db"), null);
-        old.execSQL("CREATE TABLE clips (_id INTEGER PRIMARY KEY, clip_text TEXT UNIQUE, clip_starred BOOLEAN, clip_deleted BOOLEAN, clip_date TIMESTAMP, clip_tag INTEGER)");
-        old.execSQL("INSERT INTO clips VALUES (1, 'old', 0, 0, 5, -1)");
+        old.execSQL("CREATE TABLE clips (_id INTEGER PRIMARY KEY, clip_text TEXT UNIQUE, clip_starred BOOLEAN, clip_deleted BOOLEAN, clip_date TIMESTAMP)");
+        old.execSQL("INSERT INTO clips VALUES (1, 'old', 0, 0, 5)");
         old.setVersion(1);
         old.close();
 
@@ -113,5 +113,6 @@ public class ClipStoreTest {
         store.saveTag(new Tag(-1, "new", null, 3));
         assertEquals(1, store.getTags().size());
         assertEquals("old", store.getNewestClip().getText());
+        assertNull(store.getNewestClip().getTag());
     }
 }

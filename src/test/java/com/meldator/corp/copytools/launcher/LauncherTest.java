@@ -105,7 +105,7 @@ public class LauncherTest {
         assertEquals(Arrays.asList("DIAL", "SMS", "MAPS", "SEARCH", "EMAIL", "SHARE", "CALENDAR"), keys(" +1 555 0100 "));
         assertEquals(Arrays.asList("BROWSER", "MAPS", "SEARCH", "SMS", "EMAIL", "SHARE", "CALENDAR"), keys("www.example.com"));
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("launchers_order", "SHARE#EMAIL#DIAL")
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("launchers_order", "SHARE#EMAIL#MYOPEN|" + HANDLER + "#DIAL")
                 .putBoolean("SEARCH", false).putBoolean("MYOPEN|" + HANDLER, false)
                 .putStringSet("CUSTOM_LAUNCHERS", new HashSet<>(Arrays.asList("MYSHARE|" + HANDLER, "MYOPEN|" + HANDLER))).commit();
         LauncherRegistry.reset();

@@ -178,6 +178,11 @@ public class SettingsActivityTest {
         ok();
         assertEquals(7, prefs.getInt("copy_popup_timer_time", 0));
         assertEquals("7 s", find(activity, "copy_popup_timer_time").getSummary());
+        click(R.string.main_pref_timer_duration_title);
+        pickSeconds(9);
+        dialog().cancel();
+        settle();
+        assertEquals(7, prefs.getInt("copy_popup_timer_time", 0));
 
         click(activity, "copy_popup_timer_active");
         assertFalse(prefs.getBoolean("copy_popup_timer_active", true));

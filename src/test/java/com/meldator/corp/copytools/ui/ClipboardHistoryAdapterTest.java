@@ -85,6 +85,7 @@ public class ClipboardHistoryAdapterTest {
     public void selectAllTakesOnlyUngreyedClipsAndTheNextToggleClearsThem() {
         ClipboardHistoryAdapter adapter = adapter(8);
         adapter.updateAnchorTime(0, 0, false);
+        adapter.addItem(null);
         assertFalse(adapter.toggleSelectAll());
         assertEquals(8, adapter.getSelectedItems().size());
         assertFalse(adapter.toggleSelectAll());
@@ -97,6 +98,9 @@ public class ClipboardHistoryAdapterTest {
 
         adapter.removeItemAt(0);
         assertEquals(3, adapter.getSelectedItems().size());
+        adapter.updateAnchorTime(60, 0, true);
+        assertFalse(adapter.getItem(1).isMarked());
+        assertEquals(2, adapter.getSelectedItems().size());
         adapter.setSelectionMode(true);
         adapter.setSelectionMode(false);
         assertEquals(0, adapter.getSelectedItems().size());

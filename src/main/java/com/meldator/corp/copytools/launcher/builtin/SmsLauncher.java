@@ -92,11 +92,11 @@ public class SmsLauncher extends IntentLauncher {
 
 		if (useUri) {
 			// The trimmed text becomes the recipient, e.g. " 555 " gives "sms:555".
-			result.setData(Uri.parse("sms:" + data.trim())); //$NON-NLS-1$
+			result.setDataAndType(Uri.parse("sms:" + data.trim()), mimeType); //$NON-NLS-1$
 		} else {
 			// An empty recipient with the text in "sms_body" leaves the number for the user to
 			// enter.
-			result.setData(Uri.parse("sms:")); // $NON-NLS-1$
+			result.setDataAndType(Uri.parse("sms:"), mimeType); // $NON-NLS-1$
 			result.putExtra("sms_body", data); //$NON-NLS-1$
 
 		}

@@ -44,8 +44,9 @@ public abstract class AppListFragment extends ListFragment implements LoaderMana
     private Handler handler;
     private Runnable searchRunnable;
     /**
-     * Replaced by loadSelection() on every resume. The item click listener edits it, and it is
-     * passed to loadApps on the loader thread.
+     * Set by loadSelection() on the first resume and kept across later ones, as the retained
+     * loader's rows keep their checks. The item click listener edits it, and it is passed to
+     * loadApps on the loader thread.
      */
     private Set<String> selectedPackages;
 
@@ -122,8 +123,8 @@ public abstract class AppListFragment extends ListFragment implements LoaderMana
 
     @Override
     public void onResume() {
-        // selectedPackages is replaced with the stored selection before initLoader, so the first
-        // load sees it.
+        // selectedPackages is set to the stored selection before the first initLoader, so the
+        // first load sees it.
         super.onResume();
 
         // set title
@@ -132,7 +133,9 @@ public abstract class AppListFragment extends ListFragment implements LoaderMana
         ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(null);
 
         // get current selected and saved packages
-        selectedPackages = loadSelection();
+        if (selectedPackages == null) {
+            selectedPackages = loadSelection();
+        }
 
         // start or update loader for apps list
         getLoaderManager().initLoader(0, null, this);

@@ -197,15 +197,12 @@ public class BlacklistFragment extends ListFragment {
 			protected void onPreExecute() {
 				super.onPreExecute();
 				setListShown(false);
-			}
 
-			@Override
-			protected List<AppListItem> doInBackground(String... params) {
 				SharedPreferences prfs = PreferenceManager
 						.getDefaultSharedPreferences(getActivity());
 
-				// The fields are replaced with fresh copies here. The click handler and onPause
-				// use whatever sets these fields hold at the time they run.
+				// The fields are replaced with fresh copies here, on the main thread before the
+				// load, so onPause always writes whole sets.
 				blockedApps = new HashSet<String>();
 				blockedApps.addAll(prfs.getStringSet(
 						"BLACKLIST_APPS",
@@ -214,7 +211,10 @@ public class BlacklistFragment extends ListFragment {
 				blockedServices.addAll(prfs.getStringSet(
 						"BLACKLIST_SERVICES",
 						new HashSet<String>()));
+			}
 
+			@Override
+			protected List<AppListItem> doInBackground(String... params) {
 				// The union keeps a package blocked for both apps and services to a single row.
 				Set<String> packageNames = new HashSet<String>();
 				packageNames.addAll(blockedApps);

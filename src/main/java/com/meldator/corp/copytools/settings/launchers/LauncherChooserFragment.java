@@ -49,7 +49,7 @@ public class LauncherChooserFragment extends BaseSettingsFragment {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // skip if the params of this launcher are already shown
-                Fragment currentFragment = getFragmentManager().findFragmentById(android.R.id.content);
+                Fragment currentFragment = getFragmentManager().findFragmentById(R.id.container);
                 String currentPrefKey = null;
                 if (currentFragment != null && currentFragment instanceof LauncherParamsFragment) {
                     currentPrefKey = ((LauncherParamsFragment) currentFragment).getLauncherKey();

@@ -25,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static com.meldator.corp.copytools.TestSupport.settle;
@@ -126,6 +129,13 @@ public class BlacklistFragmentTest {
         tap("Notes");
         choose(0);
         assertEquals(1, list.getAdapter().getCount());
+        activity.onBackPressed();
+        settle();
+        assertEquals(Collections.singleton(activity.getPackageName()), stored("BLACKLIST_APPS"));
+
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        click(activity, blacklist);
         activity.onBackPressed();
         settle();
         assertEquals(Collections.singleton(activity.getPackageName()), stored("BLACKLIST_APPS"));

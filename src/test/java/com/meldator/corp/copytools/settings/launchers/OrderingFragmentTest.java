@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderingFragmentTest {
 
     private static final String NOTES = "MYSHARE|com.example.notes";
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
     private SharedPreferences prefs;
     private Menu menu;
@@ -49,7 +51,8 @@ public class OrderingFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         settle();
         click(activity, "launchers_order");
@@ -108,6 +111,8 @@ public class OrderingFragmentTest {
         assertEquals("Notes", list.getAdapter().getItem(0).toString());
         assertEquals("Open " + activity.getString(R.string.app_name), list.getAdapter().getItem(1).toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
+        controller.pause().stop().start().resume();
+        settle();
         menu.performIdentifierAction(R.id.ok, 0);
         settle();
         assertEquals(Collections.singleton(NOTES), prefs.getStringSet("CUSTOM_LAUNCHERS", null));
