@@ -217,7 +217,7 @@ public class ClipboardService extends Service {
 
             }
             // The clip stays empty until the background save delivers it.
-            popup.setClip((Clip) null);
+            popup.setClip(null);
             final View theView = popup.getContainer();
             // TYPE_APPLICATION_OVERLAY is required for overlays from Android O on.
             int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;

@@ -78,16 +78,16 @@ public class MainActivity extends ClipboardActivity {
             // The clipboard's current text becomes the hint of the new clip.
             ClipData clip = ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).getPrimaryClip();
             String text = clip != null ? clip.getItemAt(0).coerceToText(this).toString() : null;
-            onActionRequested("CLIP_EDITOR_FRAGMENT_TAG", ClipEditorFragment.newInstance(text, 0, -1));
+            showDialogFragment("CLIP_EDITOR_FRAGMENT_TAG", ClipEditorFragment.newInstance(text, 0, -1));
             return true;
         } else if (id == R.id.action_add_tag) {
-            onActionRequested("TAG_EDITOR_FRAGMENT_TAG", TagEditorDialog.newInstance(null));
+            showDialogFragment("TAG_EDITOR_FRAGMENT_TAG", TagEditorDialog.newInstance(null));
             return true;
         } else if (id == R.id.action_edit_tag && tag != null) {
-            onActionRequested("TAG_EDITOR_FRAGMENT_TAG", TagEditorDialog.newInstance(tag));
+            showDialogFragment("TAG_EDITOR_FRAGMENT_TAG", TagEditorDialog.newInstance(tag));
             return true;
         } else if (id == R.id.action_delete_tag && tag != null) {
-            onActionRequested("DELETE_TAG_FRAGMENT_TAG", DeleteTagDialog.newInstance(tag));
+            showDialogFragment("DELETE_TAG_FRAGMENT_TAG", DeleteTagDialog.newInstance(tag));
             return true;
         }
 
@@ -107,7 +107,7 @@ public class MainActivity extends ClipboardActivity {
 
     @Override
     public void onClipLongClicked(int position, Clip clip) {
-        onActionRequested("CLIP_EDITOR_FRAGMENT_TAG", ClipEditorFragment.newInstance(clip.getText(), clip.getTagId(), position));
+        showDialogFragment("CLIP_EDITOR_FRAGMENT_TAG", ClipEditorFragment.newInstance(clip.getText(), clip.getTagId(), position));
     }
 
     /**

@@ -239,8 +239,8 @@ public class PasteService extends AccessibilityService {
                 } else {
                     // Support for Android 4.1: guess from the class name
                     CharSequence className = editableNode.getClassName();
-                    final String lClassName = className.toString().toLowerCase();
-                    isEditable = lClassName.contains("edit") || lClassName.contains("text");
+                    final String lowerClassName = className.toString().toLowerCase();
+                    isEditable = lowerClassName.contains("edit") || lowerClassName.contains("text");
                 }
                 if (uiChanged) {
                     editableNode.recycle();

@@ -246,7 +246,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         ClipboardHistoryAdapter adapter = activity.getAdapter();
         String first = text(0, activity);
-        assertEquals(ClipboardHistoryAdapter.ITEM_TYPE_ToGrey, adapter.getItemViewType(5));
+        assertEquals(ClipboardHistoryAdapter.ITEM_TYPE_GREYED, adapter.getItemViewType(5));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("swipe_delete_activated", false).commit();
         swipe(activity.getClipList(), 0);
         settle();

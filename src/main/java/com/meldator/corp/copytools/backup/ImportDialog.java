@@ -111,7 +111,7 @@ public class ImportDialog implements DialogInterface.OnClickListener, AdapterVie
     WindowManager wm = dialog.getWindow().getWindowManager();
     int maxHeight = CommonUtils.getScreenHeight(wm) - CommonUtils.dpToPx(context, extraSpace);
     int optimumHeight = CommonUtils.dpToPx(context, 400);
-    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, Math.min(optimumHeight, maxHeight));
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.min(optimumHeight, maxHeight));
     listView.setLayoutParams(layoutParams);
     emptyView.setLayoutParams(layoutParams);
 

@@ -21,22 +21,22 @@ import java.util.List;
  */
 public abstract class BatchDeleteTask extends AsyncTask<Integer, Object, Integer> {
     private SparseArray<Clip> items;
-    private ClipboardHistoryAdapter progressListener;
+    private ClipboardHistoryAdapter adapter;
     private ProgressDialog progressDialog;
     private Context context;
 
     private List<Clip> results;
-    private boolean clearHistory;
+    private boolean starredOnly;
     private boolean loadAll;
     private ClipQuery itemLoader;
 
-    public BatchDeleteTask(Context context, ClipboardHistoryAdapter progressListener,
-                           SparseArray<Clip> items, ClipQuery callback, boolean loadAll, boolean clearHistory) {
+    public BatchDeleteTask(Context context, ClipboardHistoryAdapter adapter,
+                           SparseArray<Clip> items, ClipQuery itemLoader, boolean loadAll, boolean starredOnly) {
         this.context = context;
         this.items = items;
-        this.clearHistory = clearHistory;
-        this.progressListener = progressListener;
-        this.itemLoader = callback;
+        this.starredOnly = starredOnly;
+        this.adapter = adapter;
+        this.itemLoader = itemLoader;
         this.loadAll = loadAll;
         this.results = new ArrayList<>();
 
@@ -91,7 +91,7 @@ public abstract class BatchDeleteTask extends AsyncTask<Integer, Object, Integer
             db.updateClip(clip);
         }
 
-        long latestTime = db.getLatestClipDate(clearHistory);
+        long latestTime = db.getLatestClipDate(starredOnly);
         publishProgress(1, latestTime);
 
 
@@ -105,14 +105,14 @@ public abstract class BatchDeleteTask extends AsyncTask<Integer, Object, Integer
         switch (action) {
             case 0: {
                 int removed = (int) values[1];
-                progressListener.removeItem(removed, false);
+                adapter.removeItem(removed, false);
                 break;
             }
             case 1: {
                 long latestTime = (long) values[1];
                 // With no positioned items the search starts at the top.
-                int anchorId = items.size() > 0 ? items.keyAt(0) : 0;
-                progressListener.updateAnchorTime(latestTime, anchorId, true);
+                int anchorPosition = items.size() > 0 ? items.keyAt(0) : 0;
+                adapter.updateAnchorTime(latestTime, anchorPosition, true);
                 break;
             }
         }
@@ -121,16 +121,16 @@ public abstract class BatchDeleteTask extends AsyncTask<Integer, Object, Integer
     }
 
     @Override
-    protected void onPostExecute(Integer errorMessage) {
-        onDeleteFinished(errorMessage);
+    protected void onPostExecute(Integer result) {
+        onDeleteFinished(result);
     }
 
     /**
      * Subclasses that override this must still dismiss the dialog. It closes 300 ms after the
      * refresh.
      */
-    protected void onDeleteFinished(Integer errorMessage) {
-        progressListener.notifyDataSetChanged();
+    protected void onDeleteFinished(Integer result) {
+        adapter.notifyDataSetChanged();
 
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -17,20 +17,20 @@ import java.util.List;
 public class BatchUpdateTask extends AsyncTask<Integer, Object, Integer> {
     private SparseArray<Clip> items;
     private List<Clip> selectedItems;
-    private ClipboardHistoryAdapter progressListener;
+    private ClipboardHistoryAdapter adapter;
     private Context context;
-    private long categoryId;
+    private long tagId;
 
-    private boolean clearHistory;
+    private boolean starredOnly;
 
-    public BatchUpdateTask(Context context, ClipboardHistoryAdapter progressListener,
-                           SparseArray<Clip> items, List<Clip> selectedItems, boolean clearHistory, long categoryId) {
+    public BatchUpdateTask(Context context, ClipboardHistoryAdapter adapter,
+                           SparseArray<Clip> items, List<Clip> selectedItems, boolean starredOnly, long tagId) {
         this.context = context;
         this.items = items;
-        this.clearHistory = clearHistory;
-        this.progressListener = progressListener;
+        this.starredOnly = starredOnly;
+        this.adapter = adapter;
         this.selectedItems = selectedItems;
-        this.categoryId = categoryId;
+        this.tagId = tagId;
     }
 
     @Override
@@ -46,8 +46,8 @@ public class BatchUpdateTask extends AsyncTask<Integer, Object, Integer> {
 
             clip.setDeleted(false);
 
-            // if a category is selected and this item does not belong in it, no drawing and anchor fixing should be needed
-            if (categoryId == -1L || clip.getTagId() == categoryId) {
+            // if a tag is selected and this item does not belong in it, no drawing and anchor fixing should be needed
+            if (tagId == -1L || clip.getTagId() == tagId) {
                 publishProgress(0, clip, position);
             }
 
@@ -60,7 +60,7 @@ public class BatchUpdateTask extends AsyncTask<Integer, Object, Integer> {
             db.updateClip(clip);
         }
 
-        long latestTime = db.getLatestClipDate(clearHistory);
+        long latestTime = db.getLatestClipDate(starredOnly);
         publishProgress(1, latestTime);
 
 
@@ -75,14 +75,14 @@ public class BatchUpdateTask extends AsyncTask<Integer, Object, Integer> {
             case 0: {
                 Clip clip = (Clip) values[1];
                 int pos = (int) values[2];
-                progressListener.insertItem(clip, pos);
+                adapter.insertItem(clip, pos);
                 break;
             }
             case 1: {
                 long latestTime = (long) values[1];
                 // Assumes items is non-empty.
-                int anchorId = items.keyAt(0);
-                progressListener.updateAnchorTime(latestTime, anchorId, true);
+                int anchorPosition = items.keyAt(0);
+                adapter.updateAnchorTime(latestTime, anchorPosition, true);
                 break;
             }
         }

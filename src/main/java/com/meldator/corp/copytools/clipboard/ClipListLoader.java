@@ -27,8 +27,7 @@ class ClipListLoader extends ClipboardActivity.ClipLoaderBase {
 
     public List<Clip> loadClips() {
         final ClipStore store = ClipStore.getInstance(activity.getApplicationContext());
-        // count holds the latest clip date under the starred filter, not a row count.
-        count = store.getLatestClipDate(activity.starredOnly);
+        latestClipDate = store.getLatestClipDate(activity.starredOnly);
         return store.queryClips(activity.starredOnly, activity.query, activity.selectedTag, offset, limit, activity.getOrderByClause());
     }
 }

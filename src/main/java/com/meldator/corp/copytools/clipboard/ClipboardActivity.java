@@ -97,7 +97,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
     /**
      * Passed to the swipe callback as its margin; subclasses set it before super.onCreate.
      */
-    protected int swipeDirections = 0;
+    protected int swipeMargin = 0;
 
     private PermissionHelper permissionHelper;
 
@@ -417,7 +417,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
                 deleteClipDelayed(clip);
             }
         };
-        callback.setSwipeMargin(swipeDirections);
+        callback.setSwipeMargin(swipeMargin);
         new ItemTouchHelper(callback).attachToRecyclerView(clipList);
 
         clipList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -431,10 +431,10 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
                 }
 
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) clipList.getLayoutManager();
-                final int firstVisibleItem = layoutManager.getItemCount();
-                int visibleItemCount = layoutManager.findLastVisibleItemPosition();
+                final int itemCount = layoutManager.getItemCount();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 
-                if (!loadingMore && firstVisibleItem <= visibleItemCount + 1 && firstVisibleItem > 0) {
+                if (!loadingMore && itemCount <= lastVisiblePosition + 1 && itemCount > 0) {
                     loadingMore = true;
                     
                     ClipboardActivity.this.handler.post(new Runnable() {
@@ -450,7 +450,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
                                     Bundle args = new Bundle();
                                     // onCreateLoader copies this offset into savedOffset, which
                                     // later full reloads and select-all queries build on.
-                                    args.putLong("offset", firstVisibleItem);
+                                    args.putLong("offset", itemCount);
                                     getLoaderManager().restartLoader(0, args, ClipboardActivity.this);
                                 }
                             }, 150);
@@ -649,9 +649,8 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
 
             protected String copyInBackground(String... params) {
                 ClipStore store = ClipStore.getInstance(ClipboardActivity.this);
-                List<Clip> streamedClips = queryClips(store);
                 // The caller's list is extended in place with the queried rows before joining.
-                clips.addAll(streamedClips);
+                clips.addAll(queryClips(store));
                 return joinClipTexts(clips);
             }
 
@@ -674,12 +673,12 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
      * Joins clip texts with a newline between them and none at the end. For example, "a" and "b"
      * give "a\nb"; an empty list gives "".
      */
-    private String joinClipTexts(List<Clip> result) {
+    private String joinClipTexts(List<Clip> clips) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < result.size(); i++) {
-            Clip clip = result.get(i);
+        for (int i = 0; i < clips.size(); i++) {
+            Clip clip = clips.get(i);
             sb.append(clip.getText());
-            if (i < result.size() - 1) {
+            if (i < clips.size() - 1) {
                 sb.append("\n");
             }
         }
@@ -762,7 +761,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         new BatchDeleteTask(this, adapter, byPosition, clipQuery, clearSelectAll, starredOnly) {
             @Override
             public void onPostExecute(Integer result) {
-                onDeleteFinished((Integer) result);
+                onDeleteFinished(result);
             }
 
             @Override
@@ -853,7 +852,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
                 new BatchUpdateTask(ClipboardActivity.this, adapter, byPosition, clips, starredOnly, getSelectedTagId()) {
                     @Override
                     public void onPostExecute(Integer result) {
-                        onUpdateFinished((Integer) result);
+                        onUpdateFinished(result);
                     }
 
                     public void onUpdateFinished(Integer result) {
@@ -906,8 +905,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
     protected void onResume() {
         super.onResume();
 
-        Loader loader = getLoaderManager().getLoader(0);
-        ClipLoaderBase clipLoader = (ClipLoaderBase) loader;
+        ClipLoaderBase clipLoader = (ClipLoaderBase) getLoaderManager().getLoader(0);
 
         // Handle modification as needed
         if (!initialized || (clipLoader != null && (clipLoader.offset > 0 || clipLoader.needsReload))) {
@@ -1027,7 +1025,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         final ClipLoaderBase clipLoader = (ClipLoaderBase) loader;
         
         // Update anchor
-        adapter.updateAnchorTime(clipLoader.count, 0, false);
+        adapter.updateAnchorTime(clipLoader.latestClipDate, 0, false);
         
         // A restored selection is applied once, to the first batch loaded once the tabs exist
         // (the retained loader's batch comes before them and is reloaded when they are shown);
@@ -1037,8 +1035,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
                 if (position >= clips.size()) {
                     continue;
                 }
-                Clip c = clips.get(position);
-                c.setMarked(true);
+                clips.get(position).setMarked(true);
             }
             selectedPositions = null;
         }
@@ -1051,11 +1048,11 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
             if (adapter.getItemCount() > 0) {
                 adapter.removeItemAt(adapter.getItemCount() - 1);
             }
-            for (Clip request : clips) {
+            for (Clip clip : clips) {
                 if (selectAllMode) {
-                    request.setMarked(true);
+                    clip.setMarked(true);
                 }
-                adapter.addItem(request);
+                adapter.addItem(clip);
             }
         }
         loadingMore = false;
@@ -1067,12 +1064,12 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
     }
 
     /**
-     * Paging window for one load. count receives the latest clip date and feeds the adapter
+     * Paging window for one load. latestClipDate receives the latest clip date and feeds the adapter
      * anchor; needsReload is set after a delete and read in onResume.
      */
     abstract class ClipLoaderBase extends AbstractListLoader<Clip> {
 
-        protected long count = 0, offset = 0, limit = 50;
+        protected long latestClipDate = 0, offset = 0, limit = 50;
         protected boolean needsReload = false;
 
         public ClipLoaderBase(Context context, long offset, long limit) {
@@ -1118,7 +1115,7 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
     // region Tags
 
     private void showTagAssignDialog(Tag tag) {
-        onActionRequested("BATCH_TAG_ASSIGN_FRAGMENT_TAG", TagAssignDialog.newInstance(tag));
+        showDialogFragment("BATCH_TAG_ASSIGN_FRAGMENT_TAG", TagAssignDialog.newInstance(tag));
     }
 
     public void assignTag(Tag tag) {
@@ -1128,19 +1125,19 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
 
     // endregion
 
-    protected void onActionRequested(String tag, DialogFragment fragment) {
+    protected void showDialogFragment(String tag, DialogFragment fragment) {
         // No fragment transaction once the activity is finishing.
         if (isFinishing()) {
             return;
         }
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment edit = getFragmentManager().findFragmentByTag(tag);
+        Fragment existing = getFragmentManager().findFragmentByTag(tag);
 
         // An existing dialog under the same tag is removed in the same transaction, so only one is
         // shown.
-        if (edit != null) {
-            ft.remove(edit);
+        if (existing != null) {
+            ft.remove(existing);
         }
         ft.addToBackStack(null);
         fragment.show(ft, tag);

@@ -50,7 +50,7 @@ public class ClipboardPopupActivity extends ClipboardActivity {
         // These are set before super.onCreate so they are already in place while the parent's
         // onCreate runs.
         layoutId = R.layout.clipboard_history_dialog;
-        swipeDirections = CommonUtils.dpToPx(this, 2);
+        swipeMargin = CommonUtils.dpToPx(this, 2);
 
         super.onCreate(savedInstanceState);
 

@@ -19,7 +19,7 @@ public class ClipItemAnimator extends DefaultItemAnimator {
      */
     @Override
     public boolean animateAdd(RecyclerView.ViewHolder holder) {
-        if (holder.getItemViewType() == ClipboardHistoryAdapter.ITEM_TYPE_ToGrey) {
+        if (holder.getItemViewType() == ClipboardHistoryAdapter.ITEM_TYPE_GREYED) {
             dispatchAddFinished(holder);
             return false;
         }
@@ -32,7 +32,7 @@ public class ClipItemAnimator extends DefaultItemAnimator {
      */
     @Override
     public void onRemoveFinished(RecyclerView.ViewHolder holder) {
-        if (holder.getItemViewType() == ClipboardHistoryAdapter.ITEM_TYPE_ToGrey) {
+        if (holder.getItemViewType() == ClipboardHistoryAdapter.ITEM_TYPE_GREYED) {
             holder.itemView.setAlpha(0.3F);
         }
     }

@@ -125,13 +125,13 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
         // With showAll off, the count is capped at 5. For example, with 8 items and 3 selected, 3
         // < 5, so everything selectable is selected. With 2 items both selected, 2 is not below 2,
         // so all are deselected.
-        int lastPosition = getItemCount();
+        int selectableCount = getItemCount();
         if (! showAll) {
-            lastPosition = 5;
+            selectableCount = 5;
         }
-        lastPosition = Math.min(lastPosition, items.size());
+        selectableCount = Math.min(selectableCount, items.size());
 
-        if (selectedItems.size() < lastPosition) {
+        if (selectedItems.size() < selectableCount) {
             selectAll();
             selectedAll = showAll;
         } else {
@@ -199,12 +199,12 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
     public long getItemId(int position) {
         // Ids come from the clip, so they stay stable across moves. Loading rows (null) report
         // NO_ID.
-        Clip cp = getItem(position);
-        if (cp == null) {
+        Clip clip = getItem(position);
+        if (clip == null) {
             // Returns -1 when there is no item
             return RecyclerView.NO_ID;
         }
-        return cp.getId();
+        return clip.getId();
     }
 
     /**
@@ -271,7 +271,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
             ClipRowHolder holder = new ClipRowHolder(view);
             // The view type is fixed when the holder is created, so the greyed look (alpha 0.3,
             // disabled checkbox) is set once here and never undone in onBindViewHolder.
-            if (viewType == ITEM_TYPE_ToGrey) {
+            if (viewType == ITEM_TYPE_GREYED) {
                 // Fade oldest items
                 holder.itemView.setAlpha(0.3F);
                 holder.itemView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -346,19 +346,19 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
 
     /**
      * Updates the time up to which items are shown greyed out.
-     * If the time changed and recursive is set, notifies the first item
+     * If the time changed and refreshChanged is set, notifies the first item
      * from positionFrom whose state changed.
      *
      * @param newTime The new anchor time.
      * @param positionFrom The position from which to start the search.
-     * @param recursive Whether to look for an item to update.
+     * @param refreshChanged Whether to look for an item to update.
      */
-    public void updateAnchorTime(long newTime, int positionFrom, boolean recursive) {
+    public void updateAnchorTime(long newTime, int positionFrom, boolean refreshChanged) {
         long oldTime = anchorTime;
-        boolean doRecursive = recursive && (newTime != oldTime);
+        boolean refresh = refreshChanged && (newTime != oldTime);
         anchorTime = newTime;
         // With showAll on nothing is greyed, so no row changes, but anchorTime is still stored.
-        if (! doRecursive || showAll) {
+        if (! refresh || showAll) {
             return;
         }
         // Only the first clip whose greyed state flips is refreshed, and then the loop stops. For
@@ -410,7 +410,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
 
 
     public static final int ITEM_TYPE_NORMAL = 0;
-    public static final int ITEM_TYPE_ToGrey = 1;
+    public static final int ITEM_TYPE_GREYED = 1;
     public static final int ITEM_TYPE_LOADING = 2;
 
     public class ClipRowHolder extends RecyclerView.ViewHolder {
@@ -420,15 +420,15 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
         protected CheckBox selectBox;
         protected ImageView tagColorView;
 
-        public ClipRowHolder(View viewHolder) {
-            super(viewHolder);
-            title = (TextView) viewHolder.findViewById(R.id.text);
-            favoriteButton = (ImageButton) viewHolder.findViewById(R.id.icon);
-            editButton = (ImageButton) viewHolder.findViewById(R.id.clip_edit);
-            selectBox = (CheckBox) viewHolder.findViewById(R.id.clip_select);
-            tagColorView = (ImageView) viewHolder.findViewById(R.id.tag_color);
+        public ClipRowHolder(View view) {
+            super(view);
+            title = (TextView) view.findViewById(R.id.text);
+            favoriteButton = (ImageButton) view.findViewById(R.id.icon);
+            editButton = (ImageButton) view.findViewById(R.id.clip_edit);
+            selectBox = (CheckBox) view.findViewById(R.id.clip_select);
+            tagColorView = (ImageView) view.findViewById(R.id.tag_color);
 
-            viewHolder.setOnClickListener(new View.OnClickListener() {
+            view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
@@ -444,7 +444,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
                     }
                 }
             });
-            viewHolder.setOnLongClickListener(new View.OnLongClickListener() {
+            view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     int position = getAdapterPosition();
@@ -492,7 +492,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
                             return;
                         }
                         int type = getItemViewType();
-                        if (type == ITEM_TYPE_ToGrey) {
+                        if (type == ITEM_TYPE_GREYED) {
                             // Open clip (as onItemClick)
                             onItemClick(position, getItem(position), type);
                         } else {
@@ -511,7 +511,7 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
                     }
                     int type = getItemViewType();
                     // A tap on a greyed row opens the clip instead of toggling its star.
-                    if (type == ITEM_TYPE_ToGrey) {
+                    if (type == ITEM_TYPE_GREYED) {
                         onItemClick(position, getItem(position), type);
                     } else {
                         final Clip item = getItem(position);
@@ -557,14 +557,14 @@ public abstract class ClipboardHistoryAdapter extends RecyclerView.Adapter<Recyc
         }
         // A timestamp equal to anchorTime counts as greyed.
         if (! showAll && item.getDate() <= anchorTime) {
-            return ITEM_TYPE_ToGrey;
+            return ITEM_TYPE_GREYED;
         }
         return ITEM_TYPE_NORMAL;
     }
 
     public class LoadingRowHolder extends RecyclerView.ViewHolder {
-        public LoadingRowHolder(View viewHolder) {
-            super(viewHolder);
+        public LoadingRowHolder(View view) {
+            super(view);
         }
     }
 }

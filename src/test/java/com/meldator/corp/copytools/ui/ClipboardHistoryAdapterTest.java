@@ -13,7 +13,7 @@ import java.util.List;
 
 import static com.meldator.corp.copytools.ui.ClipboardHistoryAdapter.ITEM_TYPE_LOADING;
 import static com.meldator.corp.copytools.ui.ClipboardHistoryAdapter.ITEM_TYPE_NORMAL;
-import static com.meldator.corp.copytools.ui.ClipboardHistoryAdapter.ITEM_TYPE_ToGrey;
+import static com.meldator.corp.copytools.ui.ClipboardHistoryAdapter.ITEM_TYPE_GREYED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,11 +60,11 @@ public class ClipboardHistoryAdapterTest {
         ClipboardHistoryAdapter adapter = adapter(8);
         adapter.addItem(null);
         assertEquals(ITEM_TYPE_NORMAL, adapter.getItemViewType(3));
-        assertEquals(ITEM_TYPE_ToGrey, adapter.getItemViewType(4));
+        assertEquals(ITEM_TYPE_GREYED, adapter.getItemViewType(4));
         assertEquals(ITEM_TYPE_LOADING, adapter.getItemViewType(8));
 
         adapter.updateAnchorTime(60, 1, true);
-        assertEquals(ITEM_TYPE_ToGrey, adapter.getItemViewType(2));
+        assertEquals(ITEM_TYPE_GREYED, adapter.getItemViewType(2));
         assertEquals("[2]", changed.toString());
         adapter.updateAnchorTime(30, 0, true);
         assertEquals(ITEM_TYPE_NORMAL, adapter.getItemViewType(4));
