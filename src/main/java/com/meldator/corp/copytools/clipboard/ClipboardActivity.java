@@ -815,13 +815,13 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
         // Turn off the snackbar's accessibility manager flag
         try {
             // Any reflection failure is ignored, so the size adjustment below still applies.
-            Field field = BaseTransientBottomBar.class.getDeclaredField("j");
-            field.setAccessible(true);
-            AccessibilityManager aManager = (AccessibilityManager) field.get(snackbar);
-            Field field2 = AccessibilityManager.class.getDeclaredField("mIsEnabled");
-            field2.setAccessible(true);
-            field2.setBoolean(aManager, false);
-            field.set(snackbar, aManager);
+            Field managerField = BaseTransientBottomBar.class.getDeclaredField("j");
+            managerField.setAccessible(true);
+            AccessibilityManager manager = (AccessibilityManager) managerField.get(snackbar);
+            Field enabledField = AccessibilityManager.class.getDeclaredField("mIsEnabled");
+            enabledField.setAccessible(true);
+            enabledField.setBoolean(manager, false);
+            managerField.set(snackbar, manager);
         } catch (Exception ignored) {}
 
         // Match the list width, fixed height
