@@ -80,15 +80,14 @@ public class ClipboardPopupActivity extends ClipboardActivity {
         int minMargin = CommonUtils.dpToPx(this, 15);
 
         // Width is 90% of the screen, capped at 400 dp. For example, at 1080 px wide and density
-        // 3: min(1200, 972) = 972, and marginTop = min(45, 54) = 45. The halving is integer
-        // division before Math.round.
+        // 3: min(1200, 972) = 972, and marginTop = min(45, 54) = 45.
         int layoutWidth = Math.min(maxWidth, (int) Math.round(width * 0.9));
-        int marginTop = Math.min(minMargin, Math.round((width - layoutWidth) / 2));
+        int marginTop = Math.min(minMargin, (width - layoutWidth) / 2);
 
         // On screens taller than 600 dp the popup is centred vertically, keeping at least
         // minMargin at the top.
         if (height > maxHeight) {
-            marginTop = Math.max(minMargin, Math.round((height - maxHeight) / 2));
+            marginTop = Math.max(minMargin, (height - maxHeight) / 2);
         }
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
@@ -168,14 +167,14 @@ public class ClipboardPopupActivity extends ClipboardActivity {
      * action, and either that action is LONGCLICK or the paste menu is off. Every other case
      * returns "ec_bypass".
      */
-    private String resolveSaveMode(String overridenAction) {
+    private String resolveSaveMode(String requestedAction) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         final String saveMode = preferences.getString("copy_popup_from_notif", "CLICK");
 
         String action = "ec_bypass";
 
-        if (saveMode.equals(overridenAction) && // if the configured action matches...
-                ("LONGCLICK".equals(overridenAction) // ... when long clicking
+        if (saveMode.equals(requestedAction) && // if the configured action matches...
+                ("LONGCLICK".equals(requestedAction) // ... when long clicking
                         || !pasteMenuEnabled)) { // ...or when paste menu is disabled
             action = "ec_dont_save";
         }
@@ -224,7 +223,7 @@ public class ClipboardPopupActivity extends ClipboardActivity {
     }
 
     @Override
-    public void onTagSelected(Tag id) {
+    public void onTagSelected(Tag tag) {
 
     }
 

@@ -31,8 +31,8 @@ class TagAssignTask extends AsyncTask<Integer, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        onAssignFinished(integer);
+    protected void onPostExecute(Integer result) {
+        onAssignFinished(result);
     }
 
     @Override
@@ -45,8 +45,7 @@ class TagAssignTask extends AsyncTask<Integer, Void, Integer> {
     protected Integer assignTagInBackground(Integer... params) {
         final ClipStore store = ClipStore.getInstance(activity);
         final List<Clip> clips = activity.buildQuery().query(store);
-        final int updated = store.setTagForClips(clips, tag);
-        return updated;
+        return store.setTagForClips(clips, tag);
     }
     
     protected void onAssignFinished(Integer result) {

@@ -49,19 +49,19 @@ public class ClipStore {
     }
 
     /**
-     * Deleted-flagged rows are always excluded. limit is the row offset and count is the row
+     * Deleted-flagged rows are always excluded. offset is the row offset and count is the row
      * count. When both are 0, all rows are returned, newest first unless order is given.
      */
-    public List<Clip> queryClips(boolean starred, String searchText, Tag tag, long limit, long count, String order) {
+    public List<Clip> queryClips(boolean starred, String searchText, Tag tag, long offset, long count, String order) {
 
         List<Clip> clips = new ArrayList<>();
 
         String limitPart = null;
 
-        if(limit > 0 || count > 0) {
-            // For example, limit 10 with count 0 gives "10,2147483647", and limit 0 with count 1
+        if(offset > 0 || count > 0) {
+            // For example, offset 10 with count 0 gives "10,2147483647", and offset 0 with count 1
             // gives "0,1".
-            limitPart = "" + limit + "," + (count > 0 ? count : Integer.MAX_VALUE);
+            limitPart = "" + offset + "," + (count > 0 ? count : Integer.MAX_VALUE);
         }
 
         String where = DbHelper.CLIP_DELETED + " = 0";
@@ -369,11 +369,11 @@ public class ClipStore {
     }
 
     /**
-     * With last set, a new row is always inserted, reusing the tag's id when it has one. Otherwise
+     * With forceInsert set, a new row is always inserted, reusing the tag's id when it has one. Otherwise
      * the tag is updated by id, or inserted when the id is -1. The id returned by insert is stored
      * back into the tag.
      */
-    public Tag saveTag(Tag tag, boolean last) {
+    public Tag saveTag(Tag tag, boolean forceInsert) {
 
         if(tag == null)
             return null;
@@ -382,14 +382,14 @@ public class ClipStore {
 
         ContentValues values = new ContentValues();
 
-        if(last && tag.getId() != -1) {
+        if(forceInsert && tag.getId() != -1) {
             values.put(DbHelper.TAG_ID, tag.getId());
         }
         values.put(DbHelper.TAG_NAME, tag.getName());
         values.put(DbHelper.TAG_COLOR, tag.getColor());
         values.put(DbHelper.TAG_DESCRIPTION, tag.getDescription());
 
-        if(tag.getId() != -1 && !last) {
+        if(tag.getId() != -1 && !forceInsert) {
             db.update(DbHelper.TAGS_TABLE, values, DbHelper.TAG_ID+" = ?", new String[]{""+tag.getId()});
         }else {
             long nid = db.insert(DbHelper.TAGS_TABLE, null, values);
@@ -415,7 +415,7 @@ public class ClipStore {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        int idAffected = 0;
+        int rowsAffected = 0;
         // The tag row goes first. Its clips are then either deleted or set to -1, which means no
         // tag.
         db.delete(DbHelper.TAGS_TABLE, DbHelper.TAG_ID + " = ?", new String[]{""+tag.getId()});
@@ -423,17 +423,17 @@ public class ClipStore {
 
        if(deleteClips) {
 
-           idAffected = db.delete(DbHelper.CLIPS_TABLE, where[0], new String[]{where[1]});
+           rowsAffected = db.delete(DbHelper.CLIPS_TABLE, where[0], new String[]{where[1]});
 
        }else {
 
            ContentValues values = new ContentValues();
            values.put(DbHelper.CLIP_TAG, -1L);
-           idAffected = db.update(DbHelper.CLIPS_TABLE, values, where[0], new String[]{where[1]});
+           rowsAffected = db.update(DbHelper.CLIPS_TABLE, values, where[0], new String[]{where[1]});
 
        }
 
-        return idAffected;
+        return rowsAffected;
     }
 
     /**
@@ -510,17 +510,17 @@ public class ClipStore {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
-            Log.v("copytools", "Database updated from "+i+" to "+i2);
+            Log.v("copytools", "Database updated from "+oldVersion+" to "+newVersion);
 
             // The switch is on the target version. Reaching version 2 creates the tags table and
             // adds the clips' tag column, where -1 means no tag.
-            switch (i2) {
+            switch (newVersion) {
 
                 case DB_VERSION: // Version 2 adds the tags table
 
-                    if(i2 == 2) {
+                    if(newVersion == 2) {
                         sqLiteDatabase.execSQL("CREATE TABLE "+TAGS_TABLE+" ("+TAG_ID+" INTEGER PRIMARY KEY, "+TAG_NAME+" VARCHAR(200), "+TAG_DESCRIPTION+" TEXT, "+TAG_COLOR+" INTEGER)");
                         sqLiteDatabase.execSQL("ALTER TABLE "+CLIPS_TABLE+" ADD COLUMN "+CLIP_TAG+" INTEGER DEFAULT -1");
                     }

@@ -20,7 +20,7 @@ public abstract class AppLauncher extends Launcher implements SharedPreferences.
 
 	protected String label;
 	protected int summaryRes;
-	protected int labelMode;
+	protected int labelRes;
 
 	public AppLauncher(String key) { super(key); }
 
@@ -41,9 +41,9 @@ public abstract class AppLauncher extends Launcher implements SharedPreferences.
 		return icon;
 	}
 
-	// A title mode of 0 means the app label is shown
+	// A titleRes of 0 means the app label is shown
 	public String getLabel(Context ctx) {
-		if (titleMode == 0) {
+		if (titleRes == 0) {
 			if (label == null && ctx != null) {
 				resolveAppInfo(ctx);
 			}
@@ -54,14 +54,14 @@ public abstract class AppLauncher extends Launcher implements SharedPreferences.
 	}
 
 	public int getSummaryRes()	{ return summaryRes;	}
-	public int getLabelMode()	{ return labelMode;		}
+	public int getLabelRes()	{ return labelRes;		}
 
 	/**
-	 * Same as getLabel, but keyed on labelMode. A non-zero mode, such as a string resource id,
-	 * gives null.
+	 * Same as getLabel, but keyed on labelRes. A non-zero labelRes, a string resource id, gives
+	 * null.
 	 */
 	public String resolveLabel(Context ctx) {
-		if (labelMode == 0) {
+		if (labelRes == 0) {
 			if (label == null && ctx != null) {
 				resolveAppInfo(ctx);
 			}
@@ -98,8 +98,8 @@ public abstract class AppLauncher extends Launcher implements SharedPreferences.
 
 	// Resolves icon and label from the activity handling the intent; when there is no
 	// usable default, the first match is taken, preferring one from packageName
-	protected void resolveLauncher(Context ctx, String dummyParam) {
-		Intent intent = createIntent(ctx, dummyParam, false);
+	protected void resolveLauncher(Context ctx, String sampleText) {
+		Intent intent = createIntent(ctx, sampleText, false);
 		PackageManager pm = ctx.getPackageManager();
 		ResolveInfo resInfo = null;
 

@@ -11,15 +11,15 @@ public abstract class Launcher {
 	//how to show the selectable item
 	protected Drawable icon;
 	protected String key;
-	protected int titleMode;
+	protected int titleRes;
 
 	public Launcher(String key) { this.key = key; }
 
 	public void setIcon(Drawable icon)		{ this.icon = icon; }
-	public void setTitleMode(int mode)		{ titleMode = mode;	}
+	public void setTitleRes(int titleRes)	{ this.titleRes = titleRes;	}
 
 	public Drawable getIcon(Context ctx)	{ return icon;			}
-	public int getTitleMode()				{ return titleMode;		}
+	public int getTitleRes()				{ return titleRes;		}
 	public String getKey()					{ return key;			}
 
 	/**

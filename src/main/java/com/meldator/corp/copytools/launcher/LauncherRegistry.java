@@ -30,7 +30,7 @@ import java.util.Set;
 public class LauncherRegistry {
 	private static List<AppLauncher> launchers;
 	private static Map<String, Integer> indexByKey;
-	private static boolean popupEnabled = true;
+	private static boolean autoOrderEnabled = true;
 	private static boolean loaded;
 
 	/**
@@ -40,8 +40,8 @@ public class LauncherRegistry {
 		loaded = false;
 	}
 
-	public static void setPopupEnabled(boolean enabled) {
-		LauncherRegistry.popupEnabled = enabled;
+	public static void setAutoOrderEnabled(boolean enabled) {
+		LauncherRegistry.autoOrderEnabled = enabled;
 	}
 	
 	public static List<AppLauncher> getLaunchers(Context ctx) {
@@ -65,7 +65,7 @@ public class LauncherRegistry {
 		loadLaunchers(ctx);
 		// With auto ordering off, the stored order is returned without moving matching launchers
 		// forward.
-		if (!popupEnabled) {
+		if (!autoOrderEnabled) {
 			return getLaunchersFor(ctx, copyToolsText);
 		}
 		
@@ -93,18 +93,16 @@ public class LauncherRegistry {
 		launchers = new ArrayList<>();
 		indexByKey = new HashMap<>();
 		
-        AppLauncher l = null;
-
 		addLauncher(ctx, new DialLauncher());
 
-		l = new UriLauncher("MAPS");
-		// A non-zero titleMode makes getLabel return null.
-		l.setTitleMode(R.string.launcher_maps_action_title);
+		UriLauncher l = new UriLauncher("MAPS");
+		// A non-zero titleRes makes getLabel return null.
+		l.setTitleRes(R.string.launcher_maps_action_title);
 		l.action = "android.intent.action.VIEW";
 		l.packageName = "com.google.android.apps.maps";
-		l.labelMode = R.string.launcher_maps_pref_title;
+		l.labelRes = R.string.launcher_maps_pref_title;
 		l.summaryRes = R.string.launcher_maps_pref_desc;
-		((UriLauncher)l).setTemplate("geo:0,0", "q");
+		l.setTemplate("geo:0,0", "q");
 		addLauncher(ctx, l);
 
         addLauncher(ctx, new SearchLauncher());
@@ -127,7 +125,7 @@ public class LauncherRegistry {
 		// The order is applied after all launchers are added, because applyOrder rebuilds
 		// indexByKey from the final list.
 		applyOrder(prefs.getString("launchers_order", null));
-		popupEnabled = prefs.getBoolean("copy_popup_auto_order", true);
+		autoOrderEnabled = prefs.getBoolean("copy_popup_auto_order", true);
 		loaded = true;
 	}
 
@@ -139,17 +137,15 @@ public class LauncherRegistry {
 	private static void addLauncher(Context ctx, AppLauncher launcher, boolean checkEnabled) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// A missing preference means enabled.
-		boolean flag = prefs.getBoolean(launcher.getKey(), true);
-		int pos;
+		boolean enabled = prefs.getBoolean(launcher.getKey(), true);
 
-		launcher.setEnabled(flag);
+		launcher.setEnabled(enabled);
 
 		// Built-ins stay in the list even when disabled. isEnabledFor filters them later.
-		if (!checkEnabled || flag) {
+		if (!checkEnabled || enabled) {
 			launchers.add(launcher);
-			pos = launchers.size() - 1;
 			// A duplicate key overwrites the index with the later position.
-			indexByKey.put(launcher.getKey(), pos);
+			indexByKey.put(launcher.getKey(), launchers.size() - 1);
 		}
 	}
 
@@ -165,7 +161,7 @@ public class LauncherRegistry {
 		if (order == null) return;
 		
 		// The parsed map is reused as the new key index below, so it must be mutable.
-		final Map<String, Integer> order2 = LauncherOrderParser.parseOrder(order);
+		final Map<String, Integer> positionByKey = LauncherOrderParser.parseOrder(order);
 		// launchers missing from the stored order go last
 		final int BIG_VALUE = launchers.size();
 
@@ -175,8 +171,8 @@ public class LauncherRegistry {
 				return compareLaunchers((AppLauncher) lhs, (AppLauncher) rhs);
 			}
 			public int compareLaunchers(AppLauncher first, AppLauncher second) {
-				Integer val1 = order2.get(first.getKey());
-				Integer val2 = order2.get(second.getKey());
+				Integer val1 = positionByKey.get(first.getKey());
+				Integer val2 = positionByKey.get(second.getKey());
 				if (val1 == null) val1 = BIG_VALUE;
 				if (val2 == null) val2 = BIG_VALUE;
 				return val1.compareTo(val2);
@@ -185,21 +181,19 @@ public class LauncherRegistry {
 
 		// Positions changed in the sort, so the index is rebuilt from the listed launchers alone;
 		// stored keys with no launcher get none.
-		order2.clear();
+		positionByKey.clear();
 		for (int i = 0; i < launchers.size(); i++) {
-			order2.put(launchers.get(i).getKey(), i);
+			positionByKey.put(launchers.get(i).getKey(), i);
 		}
-		indexByKey = order2;
+		indexByKey = positionByKey;
 	}
 	
 	public static void onPreferenceChanged(Context ctx, SharedPreferences sharedPreferences, String key) {
 		if ("launchers_order".equals(key)) {
-			String value = sharedPreferences.getString(key, null);
-			applyOrder(value);
+			applyOrder(sharedPreferences.getString(key, null));
 			return;
 		} else if ("copy_popup_auto_order".equals(key)) {
-			Boolean val = sharedPreferences.getBoolean(key, true);
-			setPopupEnabled(val);
+			setAutoOrderEnabled(sharedPreferences.getBoolean(key, true));
 			return;
 		}
 		

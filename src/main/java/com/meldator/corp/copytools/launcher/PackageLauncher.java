@@ -9,14 +9,14 @@ public class PackageLauncher extends AppLauncher {
 	 * This is separate from the inherited packageName, so resolveLauncher does not prefer this
 	 * package.
 	 */
-	private String packageName2;
+	private String targetPackageName;
 
 	public PackageLauncher(String key, String packageName) {
 		super(key);
-		packageName2 = packageName;
+		targetPackageName = packageName;
 	}
 
-	private String getPackageName() { return packageName2;	}
+	private String getPackageName() { return targetPackageName;	}
 
 	@Override
 	public Intent createIntent(Context ctx, String copyToolsText, boolean alwaysAsk) {

@@ -4,21 +4,21 @@ import android.preference.Preference;
 
 /**
  * One settings entry a launcher exposes. UriLauncher uses the keys as query parameter names.
- * prefClass and extras stay null, and flags stay 0, until set.
+ * prefClass and entryValues stay null, and entriesRes stays 0, until set.
  */
 public class PreferenceItem {
-	private String key, title, summary;
+	private String key, title, defaultValue;
 	private int titleRes, summaryRes;
 	private Class<? extends Preference> prefClass;
-	private int flags;
-	private String[] extras;
+	private int entriesRes;
+	private String[] entryValues;
 
-	public PreferenceItem(String key, String title, int titleRes, int summaryRes, String summary) {
+	public PreferenceItem(String key, String title, int titleRes, int summaryRes, String defaultValue) {
 		this.key = key;
 		this.title = title;
 		this.titleRes = titleRes;
 		this.summaryRes = summaryRes;
-		this.summary = summary;
+		this.defaultValue = defaultValue;
 	}
 
 	public void setPrefClass(Class<? extends Preference> prefClass) { this.prefClass = prefClass; }
@@ -27,9 +27,9 @@ public class PreferenceItem {
 	public String getTitle()	{ return title;			}
 	public Class<? extends Preference> getPrefClass() { return prefClass; }
 	public int getSummaryRes()	{ return summaryRes;	}
-	public String getSummary()	{ return summary;		}
-	public void setFlags(int flags)		{ this.flags = flags; }
-	public void setExtras(String[] extras)	{ this.extras = extras; }
-	public int getFlags()	{ return flags;		}
-	public String[] getExtras()	{ return extras;	}
+	public String getDefaultValue()	{ return defaultValue;	}
+	public void setEntriesRes(int entriesRes)	{ this.entriesRes = entriesRes; }
+	public void setEntryValues(String[] entryValues)	{ this.entryValues = entryValues; }
+	public int getEntriesRes()	{ return entriesRes;	}
+	public String[] getEntryValues()	{ return entryValues;	}
 }

@@ -21,7 +21,7 @@ public class PreferenceBinder {
     }
 
     public static void populateScreen(final Context context, PreferenceScreen screen, AppLauncher launcher) {
-        screen.setTitle(launcher.getLabelMode());
+        screen.setTitle(launcher.getLabelRes());
         screen.setSummary(launcher.getSummaryRes());
         screen.setIcon(launcher.getIcon(context));
 
@@ -42,16 +42,15 @@ public class PreferenceBinder {
 
                 preference.setTitle(item.getTitleRes());
                 preference.setSummary(item.getSummaryRes());
-                // The default value comes from getSummary, not from a separate default.
-                preference.setDefaultValue(item.getSummary());
+                preference.setDefaultValue(item.getDefaultValue());
                 preference.setKey(PreferenceBinder.keyFor(launcher, item));
 
                 if (preference instanceof ListPreference) {
                     ListPreference listPreference = (ListPreference) preference;
                     // Entries and entry values pair up by index, so the two arrays must have the
                     // same length.
-                    listPreference.setEntries(item.getFlags());
-                    listPreference.setEntryValues(item.getExtras());
+                    listPreference.setEntries(item.getEntriesRes());
+                    listPreference.setEntryValues(item.getEntryValues());
                 }
 
                 screen.addPreference(preference);

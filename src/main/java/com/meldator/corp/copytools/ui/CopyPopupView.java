@@ -348,7 +348,7 @@ public abstract class CopyPopupView {
                 }
             };
             buyLauncher.setIcon(context.getResources().getDrawable(R.drawable.ic_buy));
-            buyLauncher.setTitleMode(R.string.main_pref_buy_title);
+            buyLauncher.setTitleRes(R.string.main_pref_buy_title);
             launchers.add(buyLauncher);
         }
         Launcher editLauncher = new Launcher("EDIT") {
@@ -358,7 +358,7 @@ public abstract class CopyPopupView {
             }
         };
         editLauncher.setIcon(context.getResources().getDrawable(R.drawable.ic_menu_edit));
-        editLauncher.setTitleMode(R.string.popup_menu_edit);
+        editLauncher.setTitleRes(R.string.popup_menu_edit);
         launchers.add(editLauncher);
         launchers.addAll(LauncherRegistry.getOrderedLaunchersFor(context, text));
         Launcher addLauncher = new Launcher("ADD") {
@@ -378,7 +378,7 @@ public abstract class CopyPopupView {
             }
         };
         addLauncher.setIcon(context.getResources().getDrawable(R.drawable.ic_menu_add));
-        addLauncher.setTitleMode(R.string.customlaunchers_add_title);
+        addLauncher.setTitleRes(R.string.customlaunchers_add_title);
         launchers.add(addLauncher);
         Launcher settingsLauncher = new Launcher("SETTINGS") {
             @Override
@@ -394,7 +394,7 @@ public abstract class CopyPopupView {
             }
         };
         settingsLauncher.setIcon(context.getResources().getDrawable(R.drawable.ic_menu_settings));
-        settingsLauncher.setTitleMode(R.string.popup_menu_settings);
+        settingsLauncher.setTitleRes(R.string.popup_menu_settings);
         launchers.add(settingsLauncher);
         ((ItemListAdapter) actionsList.getAdapter()).setItems(launchers);
         actionsList.scrollToPosition(0);

@@ -68,8 +68,8 @@ public abstract class ItemListAdapter extends RecyclerView.Adapter {
             holder.titleView.setText(title);
             holder.itemView.setContentDescription(title);
         } else {
-            holder.titleView.setText(item.getTitleMode());
-            holder.itemView.setContentDescription(context.getString(item.getTitleMode()));
+            holder.titleView.setText(item.getTitleRes());
+            holder.itemView.setContentDescription(context.getString(item.getTitleRes()));
         }
     }
 

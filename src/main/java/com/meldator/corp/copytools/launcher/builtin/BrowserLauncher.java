@@ -13,8 +13,8 @@ public class BrowserLauncher extends AppLauncher {
 	public BrowserLauncher() {
 		super("BROWSER");
 		this.action = Intent.ACTION_VIEW;
-		this.titleMode = R.string.launcher_browser_action_title;
-		this.labelMode = R.string.launcher_browser_pref_title;
+		this.titleRes = R.string.launcher_browser_action_title;
+		this.labelRes = R.string.launcher_browser_pref_title;
 		this.summaryRes = R.string.launcher_browser_pref_desc;
 
 	}
@@ -43,8 +43,7 @@ public class BrowserLauncher extends AppLauncher {
 		}
 
 		// A new intent carries only the action and URI, with no extras from the base class.
-		final Intent result = new Intent(action, Uri.parse(url));
-		return result;
+		return new Intent(action, Uri.parse(url));
 	}
 
 	// ==============================================================================================

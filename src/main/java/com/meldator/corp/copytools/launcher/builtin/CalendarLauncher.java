@@ -18,25 +18,25 @@ import com.meldator.corp.easycopyplus.R;
  */
 public class CalendarLauncher extends IntentLauncher implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-	private String extraKey2;
+	private String eventField;
 
 	public CalendarLauncher(Context context) {
 		super("CALENDAR");
-		this.titleMode = R.string.launcher_cal_action_title;
+		this.titleRes = R.string.launcher_cal_action_title;
 		this.action = Intent.ACTION_INSERT;
-		this.labelMode = R.string.launcher_cal_pref_title;
+		this.labelRes = R.string.launcher_cal_pref_title;
 		this.summaryRes = R.string.launcher_cal_pref_desc;
 		final PreferenceItem itemField = new PreferenceItem("field", "field", R.string.launcher_param_generic_field_title,
 				R.string.launcher_param_generic_field_desc, "title");
-		itemField.setFlags(R.array.launcher_cal_param_field_values);
-		itemField.setExtras(new String[] { "title", "description", "eventLocation" });
+		itemField.setEntriesRes(R.array.launcher_cal_param_field_values);
+		itemField.setEntryValues(new String[] { "title", "description", "eventLocation" });
 		itemField.setPrefClass(MyListPreference.class);
 		entries = new PreferenceItem[] { itemField };
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// The field is read once here. Later changes arrive through onSharedPreferenceChanged,
 		// which uses a different fallback value.
-		this.extraKey2 = prefs.getString(PreferenceBinder.keyFor(this, itemField), "title");
+		this.eventField = prefs.getString(PreferenceBinder.keyFor(this, itemField), "title");
 	}
 
 	// ==============================================================================================
@@ -46,7 +46,7 @@ public class CalendarLauncher extends IntentLauncher implements SharedPreference
 		super.onSharedPreferenceChanged(prefs, key);
 		final PreferenceItem itemField = entries[0];
 		// Re-read on every preference change, whichever key changed.
-		extraKey2 = prefs.getString(PreferenceBinder.keyFor(this, itemField), itemField.getSummary());
+		eventField = prefs.getString(PreferenceBinder.keyFor(this, itemField), itemField.getDefaultValue());
 	}
 
 	// ==============================================================================================
@@ -55,9 +55,9 @@ public class CalendarLauncher extends IntentLauncher implements SharedPreference
 	public Intent createIntent(final Context context, final String data, boolean preferPlainText) {
 		Intent result = super.createIntent(context, data, preferPlainText);
 		result.setData(CalendarContract.Events.CONTENT_URI);
-		// extraKey2 names the event column, so with "eventLocation" the copied text lands in the
+		// eventField names the event column, so with "eventLocation" the copied text lands in the
 		// location field.
-		result.putExtra(extraKey2, data);
+		result.putExtra(eventField, data);
 		return result;
 	}
 }

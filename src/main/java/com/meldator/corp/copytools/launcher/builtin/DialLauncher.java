@@ -11,9 +11,9 @@ public class DialLauncher extends UriLauncher {
 
 	public DialLauncher() {
 		super("DIAL");
-		titleMode = R.string.launcher_dial_action_title;
+		titleRes = R.string.launcher_dial_action_title;
 		action = Intent.ACTION_VIEW;
-		labelMode = R.string.launcher_dial_pref_title;
+		labelRes = R.string.launcher_dial_pref_title;
 		summaryRes = R.string.launcher_dial_pref_desc;
 		setScheme("tel");
 	}

@@ -24,21 +24,21 @@ public class EmailLauncher extends IntentLauncher {
 
 	public EmailLauncher(Context context) {
 		super("EMAIL");
-		this.titleMode = R.string.launcher_email_action_title;
-		this.labelMode = R.string.launcher_email_pref_title;
+		this.titleRes = R.string.launcher_email_action_title;
+		this.labelRes = R.string.launcher_email_pref_title;
 		this.summaryRes = R.string.launcher_email_pref_desc;
 		this.action = Intent.ACTION_SENDTO;
 		this.extraKey = Intent.EXTRA_TEXT;
 
 		final PreferenceItem itemField = new PreferenceItem("field", "field", R.string.launcher_param_generic_field_title,
 				R.string.launcher_param_generic_field_desc, "auto");
-		itemField.setFlags(R.array.launcher_email_param_values);
-		itemField.setExtras(new String[] { "auto", "mailto", "content" });
+		itemField.setEntriesRes(R.array.launcher_email_param_values);
+		itemField.setEntryValues(new String[] { "auto", "mailto", "content" });
 		itemField.setPrefClass(MyListPreference.class);
 		entries = new PreferenceItem[] { itemField };
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		this.mailMode = prefs.getString(PreferenceBinder.keyFor(this, itemField), itemField.getSummary());
+		this.mailMode = prefs.getString(PreferenceBinder.keyFor(this, itemField), itemField.getDefaultValue());
 	}
 
 	// ==============================================================================================
@@ -47,7 +47,7 @@ public class EmailLauncher extends IntentLauncher {
 	public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
 		super.onSharedPreferenceChanged(prefs, key);
 		PreferenceItem itemField = entries[0];
-		mailMode = prefs.getString(PreferenceBinder.keyFor(this, itemField), itemField.getSummary());
+		mailMode = prefs.getString(PreferenceBinder.keyFor(this, itemField), itemField.getDefaultValue());
 	}
 
 	// ==============================================================================================
@@ -66,17 +66,17 @@ public class EmailLauncher extends IntentLauncher {
 			}
 		}
 
-		Uri emailBody;
+		Uri mailtoUri;
 		if (useUri) {
 			text = SpannableStringBuilder.valueOf(""); //$NON-NLS-1$
 			// The body stays empty and the trimmed text becomes the recipient, e.g. " name@host "
 			// gives "mailto:name@host".
-			emailBody = Uri.parse("mailto:" + data.trim()); //$NON-NLS-1$
+			mailtoUri = Uri.parse("mailto:" + data.trim()); //$NON-NLS-1$
 		} else {
 			text = SpannableStringBuilder.valueOf(data);
 			// A bare "mailto:" leaves the recipient blank, so the user fills it in while the text
 			// rides as EXTRA_TEXT.
-			emailBody = Uri.parse("mailto:"); // $NON-NLS-1$
+			mailtoUri = Uri.parse("mailto:"); // $NON-NLS-1$
 		}
 
 		// append the signature
@@ -91,7 +91,7 @@ public class EmailLauncher extends IntentLauncher {
 		final Intent result = super.createIntent(context, text.toString(), preferPlainText);
 		// ACTION_SENDTO needs a mailto: data URI, so it is set on the intent returned by the base
 		// class.
-		result.setData(emailBody);
+		result.setData(mailtoUri);
 		return result;
 	}
 

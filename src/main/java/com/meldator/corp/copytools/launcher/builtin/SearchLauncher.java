@@ -11,9 +11,9 @@ public class SearchLauncher extends AppLauncher {
 
 	public SearchLauncher() {
 		super("SEARCH");
-		this.titleMode = R.string.launcher_search_action_title;
+		this.titleRes = R.string.launcher_search_action_title;
 		this.action = Intent.ACTION_WEB_SEARCH;
-		this.labelMode = R.string.launcher_search_pref_title;
+		this.labelRes = R.string.launcher_search_pref_title;
 		this.summaryRes = R.string.launcher_search_pref_desc;
 	}
 

@@ -13,8 +13,8 @@ public class ShareLauncher extends IntentLauncher {
 		super("SHARE");
 		this.extraKey = Intent.EXTRA_TEXT;
 		this.action = Intent.ACTION_SEND;
-		this.titleMode = R.string.launcher_share_action_title;
-		this.labelMode = R.string.launcher_share_pref_title;
+		this.titleRes = R.string.launcher_share_action_title;
+		this.labelRes = R.string.launcher_share_pref_title;
 		this.summaryRes = R.string.launcher_share_pref_desc;
 	}
 

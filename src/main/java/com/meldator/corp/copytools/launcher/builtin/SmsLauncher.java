@@ -28,14 +28,14 @@ public class SmsLauncher extends IntentLauncher {
 
 	public SmsLauncher(final Context context) {
 		super("SMS"); //$NON-NLS-1$
-		this.titleMode = R.string.launcher_sms_action_title;
+		this.titleRes = R.string.launcher_sms_action_title;
 		this.action = Intent.ACTION_VIEW;
-		this.labelMode = R.string.launcher_sms_pref_title;
+		this.labelRes = R.string.launcher_sms_pref_title;
 		this.summaryRes = R.string.launcher_sms_pref_desc;
 		this.mimeType = "vnd.android-dir/mms-sms"; //$NON-NLS-1$
 		// From API 19 the intent targets the default SMS app via ACTION_SENDTO and drops the
 		// legacy MIME type. If the lookup throws, VIEW with the MIME type stays.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
 				action = Intent.ACTION_SENDTO;
@@ -47,13 +47,13 @@ public class SmsLauncher extends IntentLauncher {
 
 		final PreferenceItem itemField = new PreferenceItem("field", "field", R.string.launcher_param_generic_field_title,
 				R.string.launcher_param_generic_field_desc, "auto"); //$NON-NLS-1$
-		itemField.setFlags(R.array.launcher_sms_param_values);
-		itemField.setExtras(new String[] { "auto", "smsto", "content" }); //$NON-NLS-1$ //$NON-NLS-2$
+		itemField.setEntriesRes(R.array.launcher_sms_param_values);
+		itemField.setEntryValues(new String[] { "auto", "smsto", "content" }); //$NON-NLS-1$ //$NON-NLS-2$
 		itemField.setPrefClass(MyListPreference.class);
 		entries = new PreferenceItem[] { itemField };
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		this.smsMode = prefs.getString(PreferenceBinder.keyFor(this, itemField), itemField.getSummary());
+		this.smsMode = prefs.getString(PreferenceBinder.keyFor(this, itemField), itemField.getDefaultValue());
 	}
 
 	// ==============================================================================================
@@ -62,7 +62,7 @@ public class SmsLauncher extends IntentLauncher {
 	public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
 		super.onSharedPreferenceChanged(prefs, key);
 		final PreferenceItem itemField = entries[0];
-		smsMode = prefs.getString(PreferenceBinder.keyFor(this, itemField), itemField.getSummary());
+		smsMode = prefs.getString(PreferenceBinder.keyFor(this, itemField), itemField.getDefaultValue());
 	}
 
 	// ==============================================================================================

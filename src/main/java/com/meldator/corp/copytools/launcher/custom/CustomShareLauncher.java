@@ -45,7 +45,7 @@ public class CustomShareLauncher extends IntentLauncher implements CustomLaunche
 
 	@Override
 	public Intent createIntent(final Context context, final String data, boolean preferPlainText) {
-		final Intent result = super.createIntent(context, data.toString(), preferPlainText);
+		final Intent result = super.createIntent(context, data, preferPlainText);
 		// The package comes from the launcher key, so the share goes straight to that app without
 		// a chooser.
 		result.setPackage(decode(key));

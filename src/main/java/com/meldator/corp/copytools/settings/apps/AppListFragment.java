@@ -103,11 +103,11 @@ public abstract class AppListFragment extends ListFragment implements LoaderMana
                 // The view is toggled first, and the item is set to match it. The adapter rebinds
                 // rows from item.isChecked(), so recycled rows redraw correctly.
                 checkedTextView.toggle();
-                boolean cv = checkedTextView.isChecked();
+                boolean checked = checkedTextView.isChecked();
                 // set item state to match the ui
-                item.setChecked(cv);
+                item.setChecked(checked);
                 // keep the selected packages in sync with the item state
-                if (cv) {
+                if (checked) {
                     // add
                     selectedPackages.add(item.getPackageName());
                 } else {

@@ -12,12 +12,12 @@ public class InstalledAppItem extends AppListItem {
 
     private final ApplicationInfo applicationInfo;
 
-    public InstalledAppItem(Context context, ApplicationInfo activityInfo) {
+    public InstalledAppItem(Context context, ApplicationInfo applicationInfo) {
         super(context);
-        this.applicationInfo = activityInfo;
+        this.applicationInfo = applicationInfo;
         // New installed-app items start out checked.
         setChecked(true);
-        setPackageName(activityInfo.packageName);
+        setPackageName(applicationInfo.packageName);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class LauncherChooserFragment extends BaseSettingsFragment {
                 Preference launcherPref = new Preference(getActivity(), null);
                 launcherPref.setKey(launcherPrefKey);
                 launcherPref.setIcon(launcher.getIcon(getActivity()));
-                launcherPref.setTitle(launcher.getLabelMode());
+                launcherPref.setTitle(launcher.getLabelRes());
                 launcherPref.setSummary(launcher.getSummaryRes());
                 launcherPref.setOnPreferenceClickListener(launcherClickListener);
                 screen.addPreference(launcherPref);

@@ -45,11 +45,11 @@ public class LauncherParamsFragment extends BaseSettingsFragment {
             String launcherKey = arguments.getString("launcher_pref_key");
 
             // The screen is filled from the launcher found for the stored key, and that launcher's
-            // label mode is passed on below.
+            // label resource is passed on below.
             AppLauncher launcher = LauncherRegistry.getLauncher(getActivity(), launcherKey);
             PreferenceBinder.populateScreen(getActivity(), getPreferenceScreen(), launcher);
 
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(launcher.getLabelMode());
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(launcher.getLabelRes());
         }
     }
 

@@ -154,7 +154,7 @@ public class OrderingFragment extends BaseSettingsFragment implements LoaderMana
             boolean autoOrder = item.isChecked();
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             sp.edit().putBoolean("copy_popup_auto_order", autoOrder).apply();
-            LauncherRegistry.setPopupEnabled(autoOrder);
+            LauncherRegistry.setAutoOrderEnabled(autoOrder);
 
             return true;
         }
@@ -223,9 +223,9 @@ public class OrderingFragment extends BaseSettingsFragment implements LoaderMana
             launcherPref.setIcon(launcher.getIcon(activity));
 
             String title = launcher.resolveLabel(activity);
-            // Falls back to the label mode when no label can be resolved.
+            // Falls back to the label resource when no label can be resolved.
             if (title == null) {
-                launcherPref.setTitle(launcher.getLabelMode());
+                launcherPref.setTitle(launcher.getLabelRes());
             } else {
                 launcherPref.setTitle(title);
             }
