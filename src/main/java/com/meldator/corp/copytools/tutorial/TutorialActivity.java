@@ -49,7 +49,7 @@ public class TutorialActivity extends FragmentActivity {
     private void updateViewsForPage(int position) {
         // Below API 23 the overlay permission needs no request, so page 1 falls to the plain
         // layout in the else branch.
-        if (position == 1 && Build.VERSION.SDK_INT >= 23) {
+        if (position == 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean overlayGranted = CommonUtils.canDrawOverlays(this);
             // While the permission is missing, the settings panel takes the place of the page
             // indicator.
@@ -134,7 +134,7 @@ public class TutorialActivity extends FragmentActivity {
                         .setTitle(R.string.copy_popup_pref_check_overlay_popup_title)
                         .setMessage(R.string.copy_popup_pref_check_overlay_popup_description)
                         .setPositiveButton(R.string.main_pref_paste_popup_dialog_button, new DialogInterface.OnClickListener() {
-                            @TargetApi(23)
+                            @TargetApi(Build.VERSION_CODES.M)
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -225,7 +225,7 @@ public class TutorialActivity extends FragmentActivity {
                 break;
             case 1:
                 // The copy popup is switched on only if the permission was actually granted.
-                if (Build.VERSION.SDK_INT >= 23 && CommonUtils.canDrawOverlays(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CommonUtils.canDrawOverlays(this)) {
                     prefs = PreferenceManager.getDefaultSharedPreferences(this);
                     prefs.edit().putBoolean("copy_popup_activated", true).apply();
                 }

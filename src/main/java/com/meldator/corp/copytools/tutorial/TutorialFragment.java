@@ -56,11 +56,11 @@ public class TutorialFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        ViewGroup view;
+        View view;
         if (getPosition() == 0) {
-            view = (ViewGroup) inflater.inflate(R.layout.tutorial_fragment_intro, container, false);
+            view = inflater.inflate(R.layout.tutorial_fragment_intro, container, false);
         } else {
-            view = (ViewGroup) inflater.inflate(R.layout.tutorial_fragment, container, false);
+            view = inflater.inflate(R.layout.tutorial_fragment, container, false);
 
             TextView titleTV = (TextView) view.findViewById(R.id.title);
             // String names are 1-based: position 2 looks up tutorial_title_3 and tutorial_text_3.

@@ -34,7 +34,7 @@ public class ChangelogDialog extends DialogFragment {
      * at most once per update.
      */
     public static boolean shouldShowChangelog(Context context) {
-        boolean shown = false;
+        boolean shouldShow = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean wasUpdated = prefs.getBoolean("was_updated", false);
 
@@ -58,11 +58,11 @@ public class ChangelogDialog extends DialogFragment {
             if (lastVersionName != null && versionName != null && !versionName.startsWith(lastVersionName.substring(0, 3))) {
                 // Going from 2.3.1 to 2.3.4 keeps the prefix "2.3" and shows nothing; going to
                 // 2.4.0 shows the changelog.
-                shown = true;
+                shouldShow = true;
             }
         }
 
-        return shown;
+        return shouldShow;
     }
 
     public static boolean showChangelog(AppCompatActivity activity, boolean force, boolean shouldFinishActivity) {

@@ -38,12 +38,12 @@ public class ClipEditorFragment extends DialogFragment {
     public ClipEditorFragment() {
     }
 
-    public static ClipEditorFragment newInstance(String pasteClip, long tid, int position) {
+    public static ClipEditorFragment newInstance(String text, long tagId, int position) {
         ClipEditorFragment frag = new ClipEditorFragment();
         Bundle args = new Bundle();
         args.putInt("position", position);
-        args.putLong("tag", tid);
-        args.putCharSequence("text", pasteClip);
+        args.putLong("tag", tagId);
+        args.putCharSequence("text", text);
         frag.setArguments(args);
         return frag;
     }
@@ -65,8 +65,6 @@ public class ClipEditorFragment extends DialogFragment {
     }
 
     private void confirm(final boolean saveText) {
-        final Runnable runnable;
-
         final MainActivity activity = (MainActivity) getActivity();
 
         long delay = 0L;
@@ -84,7 +82,7 @@ public class ClipEditorFragment extends DialogFragment {
         // typed at that moment.
         final String addText = editText.getText().toString();
 
-        runnable = new Runnable() {
+        final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 // Empty text is never saved. Cancel (saveText false) only dismisses.
@@ -129,13 +127,12 @@ public class ClipEditorFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int dialogTitle;
 
-        Bundle args = getArguments();
         Bundle bundle;
         // A saved state replaces the arguments entirely.
         if (savedInstanceState != null) {
             bundle = savedInstanceState;
         } else {
-            bundle = args;
+            bundle = getArguments();
         }
         if (bundle != null) {
             text = bundle.getCharSequence("text");
@@ -152,7 +149,7 @@ public class ClipEditorFragment extends DialogFragment {
 
         final Context context = getActivity().getApplicationContext();
 
-        AsyncTask<Object, Object, List<Tag>> at = new AsyncTask<Object, Object, List<Tag>>() {
+        AsyncTask<Object, Object, List<Tag>> tagLoader = new AsyncTask<Object, Object, List<Tag>>() {
             @Override
             protected List<Tag> doInBackground(Object[] objects) {
                 return this.loadTags(objects);
@@ -168,21 +165,21 @@ public class ClipEditorFragment extends DialogFragment {
                 return clipStore.getTags();
             }
 
-            protected void setTagsOnSpinner(List<Tag> values) {
+            protected void setTagsOnSpinner(List<Tag> tags) {
                 // The spinner index is the list index plus one. A tag at list index 2 selects row
                 // 3, and no match leaves row 0.
-                int position = 0;
-                for (int i = 0; i < values.size(); i++) {
-                    if (values.get(i).getId() == tag) {
-                        position = i + 1;
+                int selection = 0;
+                for (int i = 0; i < tags.size(); i++) {
+                    if (tags.get(i).getId() == tag) {
+                        selection = i + 1;
                         break;
                     }
                 }
-                tagChooser.setAdapter(new TagSpinnerAdapter(context, values));
-                tagChooser.setSelection(position);
+                tagChooser.setAdapter(new TagSpinnerAdapter(context, tags));
+                tagChooser.setSelection(selection);
             }
         };
-        at.execute();
+        tagLoader.execute();
 
         editText = (EditText) dialogView.findViewById(R.id.editor);
 

@@ -113,14 +113,14 @@ public class BlacklistChooserFragment extends AppListFragment {
 		final Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		final PackageManager pm = loader.getPackageManager();
-		List<ResolveInfo> untrackedApps = pm.queryIntentActivities(intent, 0);
+		List<ResolveInfo> launcherActivities = pm.queryIntentActivities(intent, 0);
 		// Treat a null query result as no launchable apps.
-		if (untrackedApps == null) {
-			untrackedApps = new ArrayList<ResolveInfo>();
+		if (launcherActivities == null) {
+			launcherActivities = new ArrayList<ResolveInfo>();
 		}
 
 		List<AppListItem> result = new ArrayList<AppListItem>();
-		for (ResolveInfo resInfo : untrackedApps) {
+		for (ResolveInfo resInfo : launcherActivities) {
 			String packageName = resInfo.activityInfo.packageName;
 			if (apps.contains(packageName)) {
 				continue;

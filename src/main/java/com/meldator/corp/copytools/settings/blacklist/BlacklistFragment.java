@@ -227,10 +227,10 @@ public class BlacklistFragment extends ListFragment {
 					// Packages that are no longer installed get no row but stay in the stored
 					// sets.
 					try {
-						ApplicationInfo packageInfo = pm.getApplicationInfo(
+						ApplicationInfo appInfo = pm.getApplicationInfo(
 								packageName, 0);
 						InstalledAppItem entry = new InstalledAppItem(context,
-								packageInfo);
+								appInfo);
 						entry.loadLabel(context);
 						entries.add(entry);
 					} catch (PackageManager.NameNotFoundException e) {

@@ -60,10 +60,10 @@ public class CustomLauncherChooserFragment extends AppListFragment {
 				.getDefaultSharedPreferences(getActivity());
 
 		// Stored values are the encoded strings set as package names below, not raw package names.
-		Set<String> blockedApps = new HashSet<String>();
-		blockedApps.addAll(prfs.getStringSet(
+		Set<String> customLaunchers = new HashSet<String>();
+		customLaunchers.addAll(prfs.getStringSet(
 				"CUSTOM_LAUNCHERS", new HashSet<String>()));
-		return blockedApps;
+		return customLaunchers;
 	}
 
 	@Override

@@ -63,8 +63,7 @@ public class LauncherChooserFragment extends BaseSettingsFragment {
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.container, paramsFragment, "LAUNCHER_PREF_FRAGMENT_TAG");
 
-                    int transition = FragmentTransaction.TRANSIT_FRAGMENT_FADE;
-                    transaction.setTransition(transition);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     // Back returns to this launcher list.
                     transaction.addToBackStack(null);
                     transaction.commit();

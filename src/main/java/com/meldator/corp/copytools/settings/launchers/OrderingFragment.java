@@ -82,7 +82,7 @@ public class OrderingFragment extends BaseSettingsFragment implements LoaderMana
     public void reloadLaunchers() {
         MainSettingsFragment mainFragment = (MainSettingsFragment) getFragmentManager().findFragmentByTag("main_fragment");
         if (mainFragment != null) {
-            mainFragment.applyLauncherOrder(getPreferenceScreen(), 0);
+            mainFragment.saveLauncherOrder(getPreferenceScreen(), 0);
             getPreferenceScreen().removeAll();
             CustomLaunchers.saveLaunchers(getActivity(), checkedKeys);
 
@@ -138,8 +138,7 @@ public class OrderingFragment extends BaseSettingsFragment implements LoaderMana
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.replace(R.id.container, customLauncherFrag, "CUSTOM_LAUNCHERS_FRAGMENT_TAG");
-            int transition = FragmentTransaction.TRANSIT_FRAGMENT_FADE;
-            transaction.setTransition(transition);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             transaction.addToBackStack(null);
 
             // The transaction goes through even after the state has been saved. In that case it

@@ -215,7 +215,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         persistentNotif.setDefaultValue(true);
         catClipboard.addPreference(persistentNotif);
         // From API 26 the switch is forced on whatever was stored before.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The preference is enforced to TRUE on Android O
             persistentNotif.setChecked(true);
 
@@ -257,11 +257,11 @@ public class MainSettingsFragment extends BaseSettingsFragment {
             new Preference.OnPreferenceChangeListener() {
                 // On met la description à jour quand la valeur change
                 @Override
-                public boolean onPreferenceChange(Preference p1, Object newVal) {
-                    int valIndex = org.apache.commons.lang3.ArrayUtils.indexOf(entryValues, newVal);
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    int valIndex = org.apache.commons.lang3.ArrayUtils.indexOf(entryValues, newValue);
                     // An unknown value gives -1 and leaves the summary unchanged.
                     if (valIndex != -1)
-                        p1.setSummary(entries[valIndex]);
+                        preference.setSummary(entries[valIndex]);
                     return true;
                 }
             };
@@ -284,14 +284,14 @@ public class MainSettingsFragment extends BaseSettingsFragment {
         catClipboard.addPreference(swipeDeleteActivated);
 
         // "Activate clipboard"
-        MaterialSwitchPreference persistentButton = new MaterialSwitchPreference(getActivity(), null);
-        persistentButton.setKey("clipboard_activated");
-        persistentButton.setTitle(R.string.main_pref_clipboard_activate_title);
-        persistentButton.setSummaryOn(R.string.active);
-        persistentButton.setSummaryOff(R.string.disabled);
-        persistentButton.setDefaultValue(true);
-        catClipboard.addPreference(persistentButton);
-        persistentButton.setDependency("activated");
+        MaterialSwitchPreference clipboardActivated = new MaterialSwitchPreference(getActivity(), null);
+        clipboardActivated.setKey("clipboard_activated");
+        clipboardActivated.setTitle(R.string.main_pref_clipboard_activate_title);
+        clipboardActivated.setSummaryOn(R.string.active);
+        clipboardActivated.setSummaryOff(R.string.disabled);
+        clipboardActivated.setDefaultValue(true);
+        catClipboard.addPreference(clipboardActivated);
+        clipboardActivated.setDependency("activated");
 
         //
         //  "Delete the content of the cliboard"
@@ -654,9 +654,9 @@ public class MainSettingsFragment extends BaseSettingsFragment {
      * The preference under "launchers_order" must be a LauncherOrderParser, otherwise the cast
      * throws.
      */
-    public boolean applyLauncherOrder(PreferenceScreen rootScreen, int launcherId) {
+    public boolean saveLauncherOrder(PreferenceScreen rootScreen, int start) {
         LauncherOrderParser prefLauncherOrder =
                 (LauncherOrderParser) getPreferenceScreen().findPreference("launchers_order");
-        return prefLauncherOrder.saveOrder(rootScreen, launcherId);
+        return prefLauncherOrder.saveOrder(rootScreen, start);
     }
 }

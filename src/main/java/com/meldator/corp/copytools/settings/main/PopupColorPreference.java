@@ -20,7 +20,7 @@ class PopupColorPreference extends AlertDialogPreference {
 
 	final MainSettingsFragment fragment;
 	/**
-	 * Last colour reported by the opacity slider listener; saved only if the dialog closes with
+	 * Last colour reported by the shade slider listener; saved only if the dialog closes with
 	 * OK.
 	 */
 	int color;
@@ -45,15 +45,15 @@ class PopupColorPreference extends AlertDialogPreference {
 	protected View onCreateDialogView() {
 		View view = super.onCreateDialogView();
 
-		FullWidthColorSlider shadeSlider = view.findViewById(R.id.shadeslider);
-		FullWidthShadeSlider opacitySlider =
+		FullWidthColorSlider colorSlider = view.findViewById(R.id.shadeslider);
+		FullWidthShadeSlider shadeSlider =
 			view.findViewById(R.id.opacityslider);
 		// The sliders are linked before the initial colour is selected so the selection reaches
 		// both.
-		shadeSlider.addDecorator(opacitySlider);
-		opacitySlider.addOnColorListener(new ColorChangeListener(this));
+		colorSlider.addDecorator(shadeSlider);
+		shadeSlider.addOnColorListener(new ColorChangeListener(this));
 		// Starts from the stored colour, or R.color.popupBackground when nothing is stored yet.
-		opacitySlider.setShadePosition(shadeSlider.selectColor(PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("copy_popup_bg_color", fragment.getResources().getColor(R.color.popupBackground))));
+		shadeSlider.setShadePosition(colorSlider.selectColor(PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("copy_popup_bg_color", fragment.getResources().getColor(R.color.popupBackground))));
 
 		return view;
 	}
