@@ -16,24 +16,24 @@ import android.widget.TextView;
 public class ColorPickerPalette extends TableLayout {
 
     private int columns;
-    private a_2.a_3 listener;
+    private ColorPickerSwatch.OnColorSelectedListener listener;
 
     public ColorPickerPalette(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     /**
-     * Sets the palette up before the first a(int[], int). size is the number of colours it will
+     * Sets the palette up before the first drawPalette. size is the number of colours it will
      * hold (the caller passes colors.length); the swatches drawn follow the array given to
-     * a(int[], int).
+     * drawPalette.
      */
-    public void a(int size, int columns, a_2.a_3 listener) {
+    public void init(int size, int columns, ColorPickerSwatch.OnColorSelectedListener listener) {
         this.columns = columns;
         this.listener = listener;
     }
 
     /** (Re)draws one swatch per colour, in rows of the set number of columns. */
-    public void a(int[] colors, int selectedColor) {
+    public void drawPalette(int[] colors, int selectedColor) {
         removeAllViews();
         TableRow row = null;
         for (int i = 0; i < colors.length; i++) {
@@ -71,7 +71,7 @@ public class ColorPickerPalette extends TableLayout {
         swatch.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.a(color);
+                listener.onColorSelected(color);
             }
         });
         return swatch;

@@ -154,7 +154,7 @@ public abstract class CopyPopupView {
         int fallbackColor = context.getResources().getColor(R.color.popupBackground);
         // A missing preference falls back to the theme's popup background.
         int color = prefs.getInt("copy_popup_bg_color", fallbackColor);
-        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // No elevation before Lollipop: draw a shadow view above the popup instead
             View shadowView = new View(context);
             shadowView.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -191,8 +191,8 @@ public abstract class CopyPopupView {
             container.setBackgroundColor(popupColor);
         }
         // Pick black or white text, then lower its alpha as far as the contrast allows
-        int wantedTextColor = Color.rgb(0, 0, 0);
-        int lightTextColor = Color.rgb(255, 255, 255);
+        int wantedTextColor = Color.BLACK;
+        int lightTextColor = Color.WHITE;
         // Contrast is computed against an opaque copy, because ColorUtils rejects a translucent
         // background.
         int currentBgColor = ColorUtils.setAlphaComponent(popupColor, 255);
@@ -408,8 +408,8 @@ public abstract class CopyPopupView {
                 return;
             }
         }
-        // 0 is fully transparent, so no border shows when there is no clip or the clip has no tag.
-        tagBorder.setBackgroundColor(0);
+        // Fully transparent, so no border shows when there is no clip or the clip has no tag.
+        tagBorder.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**
@@ -509,7 +509,7 @@ public abstract class CopyPopupView {
     }
 
     private void animateIn() {
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             revealIn();
         } else {
             // Pre-Lollipop, the shadow is hidden while the body grows and shown again when the
@@ -602,9 +602,9 @@ public abstract class CopyPopupView {
         }
         int cx = (container.getLeft() + container.getRight()) / 2;
         int cy = container.getBottom();
-        int min = container.getWidth();
+        int startRadius = container.getWidth();
         // Shrinks from a radius equal to the width down to 0, then reports the dismissal.
-        Animator animator = ViewAnimationUtils.createCircularReveal(container, cx, cy, min, 0);
+        Animator animator = ViewAnimationUtils.createCircularReveal(container, cx, cy, startRadius, 0);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

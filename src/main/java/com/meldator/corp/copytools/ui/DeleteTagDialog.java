@@ -94,8 +94,7 @@ public class DeleteTagDialog extends DialogFragment {
                         dismiss();
                     }
                 });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
 }

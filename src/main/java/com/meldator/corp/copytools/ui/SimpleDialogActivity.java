@@ -20,7 +20,6 @@ public class SimpleDialogActivity extends AppCompatActivity {
 
         RelativeLayout parent = new RelativeLayout(this);
         setContentView(parent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        setFinishOnTouchOutside(true);
 
         Dialog dialog = null;
 

@@ -44,25 +44,23 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int
             actionState, boolean isCurrentlyActive) {
-        // Rows with no stable id (-1) and non-swipe states use default drawing only.
-        if(viewHolder.getItemId() == -1L || actionState != ItemTouchHelper.ACTION_STATE_SWIPE) {
+        // Rows with no stable id and non-swipe states use default drawing only.
+        if(viewHolder.getItemId() == RecyclerView.NO_ID || actionState != ItemTouchHelper.ACTION_STATE_SWIPE) {
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             return;
         }
         View v = viewHolder.itemView;
         // Draw the swipe background next to the swiped item
-        Bitmap bitmap = null;
         if(dX > 0) {
             if(rightSwipeBitmap == null) {
                 // Created once from the first row drawn and reused afterwards, so every row is
                 // assumed to share that size. Width is the row plus two margins.
                 rightSwipeBitmap = createSwipeBitmap(context, R.layout.clipboard_history_swipe_right, v.getWidth() + swipeMargin * 2, v.getHeight());
             }
-            bitmap = rightSwipeBitmap;
             // This places the bitmap's right edge one margin left of the moved row. For example,
             // left=0, width=1000, margin=16, dX=300 gives x=-748, so the bitmap ends at 284 while
             // the row starts at 300.
-            c.drawBitmap(bitmap, (v.getLeft() - (v.getWidth() + swipeMargin * 2)) - swipeMargin + dX, v.getTop(), null);
+            c.drawBitmap(rightSwipeBitmap, (v.getLeft() - (v.getWidth() + swipeMargin * 2)) - swipeMargin + dX, v.getTop(), null);
         } else {
             if(leftSwipeBitmap == null) {
                 leftSwipeBitmap = createSwipeBitmap(context, R.layout.clipboard_history_swipe_left, v.getWidth() + swipeMargin * 2, v.getHeight());
@@ -81,13 +79,13 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.SimpleCallback
     public Bitmap createSwipeBitmap(Context context, int res, int width, int height) {
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(result);
-        LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View ll2 = inflate.inflate(res, null);
-        ll2.setDrawingCacheEnabled(true);
-        ll2.measure(View.MeasureSpec.makeMeasureSpec(c.getWidth(), View.MeasureSpec.EXACTLY),
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(res, null);
+        view.setDrawingCacheEnabled(true);
+        view.measure(View.MeasureSpec.makeMeasureSpec(c.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(c.getHeight(), View.MeasureSpec.EXACTLY));
-        ll2.layout(0, 0, ll2.getMeasuredWidth(), ll2.getMeasuredHeight());
-        c.drawBitmap(ll2.getDrawingCache(), 0, 0, new Paint());
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        c.drawBitmap(view.getDrawingCache(), 0, 0, new Paint());
         return result;
     }
 

@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.android.colorpicker.ColorPickerPalette;
+import com.android.colorpicker.ColorPickerSwatch;
 import com.meldator.corp.copytools.MainActivity;
 import com.meldator.corp.copytools.data.Tag;
 import com.meldator.corp.copytools.utils.CommonUtils;
@@ -36,8 +37,7 @@ public class TagEditorDialog extends DialogFragment {
             Bundle b = new Bundle();
             b.putLong("tag_id", tag.getId());
             b.putCharSequence("text", tag.getName());
-            int color = tag.getColor();
-            b.putInt("color", color);
+            b.putInt("color", tag.getColor());
             d.setArguments(b);
         }
         return d;
@@ -119,11 +119,11 @@ public class TagEditorDialog extends DialogFragment {
 
         final int[] colors = getResources().getIntArray(R.array.colors);
         colorPalette = (ColorPickerPalette) v.findViewById(R.id.color_palette);
-        colorPalette.a(colors.length, 5, new com.android.colorpicker.a_2.a_3() {
+        colorPalette.init(colors.length, 5, new ColorPickerSwatch.OnColorSelectedListener() {
             @Override
-            public void a(int selectedColor) {
+            public void onColorSelected(int selectedColor) {
                 color = selectedColor;
-                colorPalette.a(colors, selectedColor);
+                colorPalette.drawPalette(colors, selectedColor);
             }
         });
 
@@ -146,7 +146,7 @@ public class TagEditorDialog extends DialogFragment {
             }
             tagId = b.getLong("tag_id");
         }
-        colorPalette.a(colors, color);
+        colorPalette.drawPalette(colors, color);
 
         nameEditor.setHint(R.string.tag_name_hint);
         int padding = CommonUtils.dpToPx(getActivity(), 10);

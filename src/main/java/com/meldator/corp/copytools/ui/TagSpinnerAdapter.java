@@ -1,6 +1,7 @@
 package com.meldator.corp.copytools.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ import java.util.List;
 public class TagSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
     private List<Tag> tags;
-    private int color;
+    private int textColor;
     private LayoutInflater inflater;
 
     @Override
@@ -76,15 +77,15 @@ public class TagSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
         convertView = getDropDownView(position, convertView, parent);
         // 0 means no color has been set, so the layout's own text color is kept for the selected
         // view.
-        if(color != 0) {
+        if(textColor != 0) {
             TextView nameTextView = (TextView) convertView.findViewById(R.id.tag_name);
-            nameTextView.setTextColor(color);
+            nameTextView.setTextColor(textColor);
         }
         return convertView;
     }
 
-    public void setTagColor(int color) {
-        this.color = color;
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
     }
 
     @Override
@@ -97,7 +98,7 @@ public class TagSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
         if(position == 0) {
             nameTextView.setText(R.string.no_tag);
             // Opaque white swatch for the "no tag" row.
-            iconView.setImageDrawable(new ColorDrawable(0xFFFFFFFF));
+            iconView.setImageDrawable(new ColorDrawable(Color.WHITE));
         } else {
             Tag tag = getTagAt(position);
             if(tag != null) {

@@ -61,21 +61,21 @@ public class BlacklistChecker
                                                  Set<String> blacklistedItems,
                                                  long currentTime)
     {
-        for (final ActivityManager.RunningServiceInfo task : runningServices) {
+        for (final ActivityManager.RunningServiceInfo serviceInfo : runningServices) {
 
             // Only services active within the last second count. For example, 500 ms ago matches
             // and 1500 ms ago does not.
-            if (currentTime - task.lastActivityTime < 1000) {
+            if (currentTime - serviceInfo.lastActivityTime < 1000) {
 
-                String name = task.service.getPackageName();
+                String name = serviceInfo.service.getPackageName();
 
                 // This one process name matches whether or not it is in the blacklist.
-                if ("com.lastpass.lpandroid".equals(task.process) ||
+                if ("com.lastpass.lpandroid".equals(serviceInfo.process) ||
                         blacklistedItems.contains(name)) {
 
                     // for pushbullet only its clipboard-related services count
                     if (name.equals("com.pushbullet.android")) {
-                        String className = task.service.getClassName();
+                        String className = serviceInfo.service.getClassName();
                         if (className.equals("com.pushbullet.android.etc.ClipboardService") ||
                                 className.equals("com.pushbullet.android.gcm.GcmService")) {
                             return true;
@@ -106,11 +106,11 @@ public class BlacklistChecker
     {
         // Each SDK range uses its own source: running tasks below 21, process state on 21, and
         // usage stats from 22 on.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return getPackageFromRunningTasks(context);
-        } else if (Build.VERSION.SDK_INT == 21) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             return getPackageFromProcesses(context);
-        } else if (Build.VERSION.SDK_INT >= 22) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return getPackageFromUsageStats(context);
         } else {
             return null;
@@ -123,24 +123,24 @@ public class BlacklistChecker
     private static class UsageStatsComparator implements Comparator
     {
         @Override
-        @TargetApi(22)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
         public int compare(Object left, Object right)
         {
             return compareLastTimeUsed((UsageStats)left, (UsageStats)right);
         }
 
-        @TargetApi(22)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
         public int compareLastTimeUsed(UsageStats left, UsageStats right)
         {
             return left.getLastTimeUsed() > right.getLastTimeUsed() ? -1 : (left.getLastTimeUsed() == right.getLastTimeUsed() ? 0 : 1);
         }
     }
 
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private static String getPackageFromUsageStats(Context context)
     {
         long currentTime = System.currentTimeMillis();
-        UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
         List<UsageStats> usageStats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 currentTime - 1000 * 1000, currentTime);
 
@@ -176,7 +176,7 @@ public class BlacklistChecker
 
             for (RunningAppProcessInfo process : processes) {
                 // only consider foreground processes
-                if (process.importance > 100 || process.importanceReasonCode != 0) {
+                if (process.importance > RunningAppProcessInfo.IMPORTANCE_FOREGROUND || process.importanceReasonCode != RunningAppProcessInfo.REASON_UNKNOWN) {
                     continue;
                 }
 

@@ -142,7 +142,7 @@ public class CommonUtils {
      * Callers must check for API 23 first, since Settings.canDrawOverlays is absent on older
      * releases.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean canDrawOverlays(Context context) {
         return Settings.canDrawOverlays(context);
     }
@@ -150,7 +150,7 @@ public class CommonUtils {
     /**
      * Callers must guard the API level, since the usage-stats app op is absent on older releases.
      */
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public static boolean hasUsageStatsAccess(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
@@ -168,7 +168,7 @@ public class CommonUtils {
     public static boolean isForegroundEnabled(Context context){
         // From API 26 the preference is ignored and foreground is always enabled; earlier an unset
         // preference also means enabled.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             return preferences.getBoolean("foreground_activated", true);
         } else {

@@ -23,13 +23,13 @@ public class PermissionHelper {
     private int requestCode = 0;
     private PermissionCallback callback;
 
-    public PermissionHelper(Activity _activity) {
-        activity = _activity;
+    public PermissionHelper(Activity activity) {
+        this.activity = activity;
     }
 
     public void requestPermission(String permission, PermissionCallback callback) {
         // Below API 23 permissions are granted at install, so the callback runs immediately.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             this.callback = callback;
             ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);

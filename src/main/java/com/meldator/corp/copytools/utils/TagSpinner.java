@@ -37,7 +37,7 @@ public class TagSpinner extends Spinner
 
         TagSpinnerAdapter adapter = (TagSpinnerAdapter)getAdapter();
         if (adapter != null) {
-            adapter.setTagColor(color);
+            adapter.setTextColor(color);
         }
     }
 

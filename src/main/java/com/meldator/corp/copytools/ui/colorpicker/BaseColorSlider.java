@@ -34,24 +34,24 @@ public abstract class BaseColorSlider extends com.larswerkman.lobsterpicker.slid
 
     // Shifts the lightness of the color by a step that depends on the shade index.
     protected float[] computeShadeHsl(int shade, int color) {
-        int fStep = 0;
-        // Any shade outside 0 to 8 keeps fStep 0, the same as shade 4.
+        int step = 0;
+        // Any shade outside 0 to 8 keeps step 0, the same as shade 4.
         switch (shade) {
-            case 0: fStep = -24; break;
-            case 1: fStep = -18; break;
-            case 2: fStep = -12; break;
-            case 3: fStep = -6; break;
-            case 4: fStep = 0; break;
-            case 5: fStep = 6; break;
-            case 6: fStep = 12; break;
-            case 7: fStep = 26; break;
-            case 8: fStep = 37; break;
+            case 0: step = -24; break;
+            case 1: step = -18; break;
+            case 2: step = -12; break;
+            case 3: step = -6; break;
+            case 4: step = 0; break;
+            case 5: step = 6; break;
+            case 6: step = 12; break;
+            case 7: step = 26; break;
+            case 8: step = 37; break;
         }
 
         float[] hsl = new float[3];
         android.support.v4.graphics.ColorUtils.colorToHSL(color, hsl);
         // The step is in percent of lightness. For example, shade 0 on lightness 0.60 gives 0.36.
-        hsl[2] += (fStep / 100f);
+        hsl[2] += (step / 100f);
         // Clamps to 0..1; for example, shade 8 on lightness 0.70 would give 1.07 and is held at
         // 1.0.
         hsl[2] = Math.min(1, Math.max(0, hsl[2]));

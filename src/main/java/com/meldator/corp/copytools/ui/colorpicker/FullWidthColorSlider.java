@@ -34,13 +34,13 @@ public class FullWidthColorSlider extends BaseColorSlider {
 
     // Finds the palette row and shade matching the given color (ignoring alpha).
     public int selectColor(int color) {
-        int c = android.support.v4.graphics.ColorUtils.setAlphaComponent(color, 255);
-        com.larswerkman.lobsterpicker.ColorAdapter ca = getColorAdapter();
-        for (int row = 0; row < ca.size(); row++) {
-            int c_row = ca.color(0, row);
+        int opaqueColor = android.support.v4.graphics.ColorUtils.setAlphaComponent(color, 255);
+        com.larswerkman.lobsterpicker.ColorAdapter adapter = getColorAdapter();
+        for (int row = 0; row < adapter.size(); row++) {
+            int rowColor = adapter.color(0, row);
             // Tries each palette row with shades 0 to 9 and stops at the first exact match.
             for (int shade = 0; shade < 10; shade++) {
-                if (computeShadeColor(shade, c_row) == c) {
+                if (computeShadeColor(shade, rowColor) == opaqueColor) {
                     setShadePosition(row);
                     return shade;
                 }

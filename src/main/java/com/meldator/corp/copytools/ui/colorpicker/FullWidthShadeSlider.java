@@ -9,9 +9,9 @@ public class FullWidthShadeSlider extends BaseColorSlider {
 
     /**
      * The superclass constructor builds the adapter before this initializer runs; the adapter
-     * reads shade on each call, so it sees this value from then on.
+     * reads baseColor on each call, so it sees this value from then on.
      */
-    private int shade = palette[0];
+    private int baseColor = palette[0];
 
     public FullWidthShadeSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,7 +34,7 @@ public class FullWidthShadeSlider extends BaseColorSlider {
 
                 @Override
                 public int color(int position, int index) {
-                    return computeShadeColor(index, shade);
+                    return computeShadeColor(index, baseColor);
                 }
             };
         }
@@ -42,10 +42,10 @@ public class FullWidthShadeSlider extends BaseColorSlider {
     }
 
     @Override
-    public void onColorChanged(LobsterPicker.Chain mListener, int shadePosition) {
+    public void onColorChanged(LobsterPicker.Chain chain, int color) {
         // The second argument becomes the base color for the shades, and the listener is ignored.
         // The adapter is set again after the base changes.
-        this.shade = shadePosition;
+        this.baseColor = color;
         setColorAdapter(getColorAdapter());
     }
 }
