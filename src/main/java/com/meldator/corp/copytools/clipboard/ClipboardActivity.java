@@ -1064,8 +1064,8 @@ public abstract class ClipboardActivity extends LicenseActivity implements Loade
     }
 
     /**
-     * Paging window for one load. latestClipDate receives the latest clip date and feeds the adapter
-     * anchor; needsReload is set after a delete and read in onResume.
+     * Paging window for one load. latestClipDate feeds the adapter anchor; needsReload is set
+     * after a delete and read in onResume.
      */
     abstract class ClipLoaderBase extends AbstractListLoader<Clip> {
 

@@ -369,9 +369,9 @@ public class ClipStore {
     }
 
     /**
-     * With forceInsert set, a new row is always inserted, reusing the tag's id when it has one. Otherwise
-     * the tag is updated by id, or inserted when the id is -1. The id returned by insert is stored
-     * back into the tag.
+     * With forceInsert set, a new row is always inserted, reusing the tag's id when it has one.
+     * Otherwise the tag is updated by id, or inserted when the id is -1. The id returned by insert
+     * is stored back into the tag.
      */
     public Tag saveTag(Tag tag, boolean forceInsert) {
 
